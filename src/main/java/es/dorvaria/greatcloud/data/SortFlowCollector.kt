@@ -1,0 +1,1 @@
+package es.dorvaria.greatcloud.data
