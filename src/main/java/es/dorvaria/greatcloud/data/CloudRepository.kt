@@ -64,11 +64,11 @@ class CloudRepository private constructor(private val appContext: Context) {
         val service = ApiClient.service(base) { null }
         val response = service.login(
             LoginRequest(
-                username = username,
+                login = username,
                 password = password,
                 device = DeviceInfo(
                     deviceId = session.deviceId(),
-                    name = Build.MANUFACTURER + " " + Build.MODEL,
+                    model = Build.MANUFACTURER + " " + Build.MODEL,
                     appVersion = "1.0.3"
                 )
             )
@@ -98,7 +98,7 @@ class CloudRepository private constructor(private val appContext: Context) {
                 username = username,
                 email = email,
                 password = password,
-                display_name = displayName
+                displayName = displayName
             )
         )
         val body = response.body()
@@ -202,7 +202,7 @@ class CloudRepository private constructor(private val appContext: Context) {
                 id,
                 SingleShareRequest(
                     password = password?.takeIf { it.isNotBlank() },
-                    expires_in_days = expiresInDays
+                    expiresInDays = expiresInDays
                 )
             ).body()
             body?.share ?: throw Exception(body?.error ?: "No se pudo crear el enlace")
@@ -217,10 +217,10 @@ class CloudRepository private constructor(private val appContext: Context) {
     ): Result<ShareDto> = runCatching {
         val body = ensureApi().createShare(
             CreateShareRequest(
-                file_ids = fileIds,
+                fileIds = fileIds,
                 title = title?.takeIf { it.isNotBlank() },
                 password = password?.takeIf { it.isNotBlank() },
-                expires_in_days = expiresInDays
+                expiresInDays = expiresInDays
             )
         ).body()
         body?.share ?: throw Exception(body?.error ?: "No se pudo crear el enlace")

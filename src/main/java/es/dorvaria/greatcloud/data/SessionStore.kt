@@ -1,22 +1,30 @@
 package es.dorvaria.greatcloud.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+/** Preferences DataStore of the app, one file for the whole process. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
+
 class SessionStore(private val context: Context) {
+
+    internal val dataStore: DataStore<Preferences> get() = context.dataStore
 
     /**
      * These names are the keys on disk; renaming one leaves its stored value unreadable, so it
      * reads as unset.
      */
-    private object Keys {
+    internal object Keys {
         val TOKEN = stringPreferencesKey("token")
         val SERVER = stringPreferencesKey("server_url")
         val USERNAME = stringPreferencesKey("username")
@@ -38,23 +46,23 @@ class SessionStore(private val context: Context) {
     }
 
     /**
-     * Each flow emits null while its key is unset, so every collector chooses its own default.
+     * Each flow emits its key's default while the key is unset.
      */
-    val tokenFlow: Flow<String?> = context.dataStore.data.map { it[Keys.TOKEN] }
-    val serverFlow: Flow<String?> = context.dataStore.data.map { it[Keys.SERVER] }
-    val usernameFlow: Flow<String?> = context.dataStore.data.map { it[Keys.USERNAME] }
-    val displayNameFlow: Flow<String?> = context.dataStore.data.map { it[Keys.DISPLAY_NAME] }
-    val autoSyncFlow: Flow<Boolean?> = context.dataStore.data.map { it[Keys.AUTO_SYNC] }
-    val syncVideosFlow: Flow<Boolean?> = context.dataStore.data.map { it[Keys.SYNC_VIDEOS] }
-    val wifiOnlyFlow: Flow<Boolean?> = context.dataStore.data.map { it[Keys.WIFI_ONLY] }
-    val foldersFlow: Flow<Set<String>?> = context.dataStore.data.map { it[Keys.FOLDERS] }
-    val appLockFlow: Flow<Boolean?> = context.dataStore.data.map { it[Keys.APP_LOCK] }
-    val offlineIdsFlow: Flow<Set<String>?> = context.dataStore.data.map { it[Keys.OFFLINE_IDS] }
-    val sortFlow: Flow<String?> = context.dataStore.data.map { it[Keys.SORT] }
-    val orderFlow: Flow<String?> = context.dataStore.data.map { it[Keys.ORDER] }
-    val filterFlow: Flow<String?> = context.dataStore.data.map { it[Keys.FILTER] }
-    val notifyBackupFlow: Flow<Boolean?> = context.dataStore.data.map { it[Keys.NOTIFY_BACKUP] }
-    val notifyStorageFlow: Flow<Boolean?> = context.dataStore.data.map { it[Keys.NOTIFY_STORAGE] }
+    val tokenFlow: Flow<String?> = token
+    val serverFlow: Flow<String> = ServerFlow(dataStore.data)
+    val usernameFlow: Flow<String?> = UsernameFlow(dataStore.data)
+    val displayNameFlow: Flow<String?> = DisplayNameFlow(dataStore.data)
+    val autoSyncFlow: Flow<Boolean> = SessionStoreSpecialInlinedMap5(dataStore.data)
+    val syncVideosFlow: Flow<Boolean> = SessionStoreSpecialInlinedMap6(dataStore.data)
+    val wifiOnlyFlow: Flow<Boolean> = SessionStoreSpecialInlinedMap7(dataStore.data)
+    val foldersFlow: Flow<Set<String>> = SessionStoreSpecialInlinedMap8(dataStore.data)
+    val appLockFlow: Flow<Boolean> = SessionStoreSpecialInlinedMap9(dataStore.data)
+    val offlineIdsFlow: Flow<Set<String>> = offlineIds
+    val sortFlow: Flow<String> = sort
+    val orderFlow: Flow<String> = order
+    val filterFlow: Flow<String> = FilterFlow(dataStore.data)
+    val notifyBackupFlow: Flow<Boolean> = NotifyBackupFlow(dataStore.data)
+    val notifyStorageFlow: Flow<Boolean> = NotifyStorageFlow(dataStore.data)
 
     suspend fun token(): String? = context.dataStore.data.first()[Keys.TOKEN]
     /**
@@ -74,14 +82,10 @@ class SessionStore(private val context: Context) {
         return newId
     }
 
-    suspend fun saveSession(token: String, username: String, displayName: String) {
+    suspend fun saveSession(token: String, username: String, displayName: String?) {
         // All three fields land in one transaction, so a reader never sees a new token paired with
         // the previous user's names.
-        context.dataStore.edit {
-            it[Keys.TOKEN] = token
-            it[Keys.USERNAME] = username
-            it[Keys.DISPLAY_NAME] = displayName
-        }
+        context.dataStore.edit { saveSession(it, token, username, displayName) }
     }
 
     suspend fun setServer(url: String) {

@@ -10,6 +10,6 @@ class SessionStoreSpecialInlinedMap5(
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Every collect call starts a separate collection of `$this$f`, and nothing is read before
         // that.
-        `$this$f`.collect(SessionStoreSpecialInlinedMap5Collector(collector))
+        `$this$f`.collect(AutoSyncFlowCollector(collector))
     }
 }

@@ -58,9 +58,9 @@ class MediaSyncWorker(
 
         UploadCenter.enqueue(pending.map {
             UploadTask(
-                clientId = it.clientId,
+                key = it.clientId,
                 name = it.name,
-                size = it.size,
+                sizeBytes = it.size,
                 isVideo = it.isVideo,
                 state = UploadState.QUEUED,
                 source = if (it.clientId.startsWith("and:folder:")) "folder" else "auto"

@@ -35,7 +35,7 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
     private val _authState = MutableStateFlow(AuthState.LOADING)
     val authState: StateFlow<AuthState> = _authState
 
-    private val _home = MutableStateFlow(HomeUiState())
+    internal val _home = MutableStateFlow(HomeUiState())
     val home: StateFlow<HomeUiState> = _home
 
     private val _authError = MutableStateFlow<String?>(null)
@@ -150,7 +150,7 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
     fun clearAuthError() { _authError.value = null }
 
     // ---------- Datos ----------
-    private fun favoriteFilter() = curFilter == "favorites"
+    internal fun favoriteFilter() = curFilter == "favorites"
     /**
      * A blank filter and "favorites" both map to null here. Any other value is passed to the
      * server as the filter type.
@@ -164,11 +164,11 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
             val stats = repo.stats().getOrNull()
             // Only media is narrowed by favorites or by the server filter. An empty filter applies
             // neither.
-            val media = repo.listFiles(category = "media", limit = pageSize, offset = 0,
-                favoritesOnly = favoriteFilter(), sort = curSort, order = curOrder,
-                filterType = serverFilter()).getOrNull().orEmpty()
+            val media = repo.listFiles(kind = "media", limit = pageSize, offset = 0,
+                favorite = favoriteFilter(), sort = curSort, order = curOrder,
+                filter = serverFilter()).getOrNull().orEmpty()
             // Documents take sort and order but never the favorites or server filter.
-            val docs = repo.listFiles(category = "file", limit = pageSize, offset = 0,
+            val docs = repo.listFiles(kind = "file", limit = pageSize, offset = 0,
                 sort = curSort, order = curOrder).getOrNull().orEmpty()
             val memories = repo.memories().getOrNull().orEmpty()
             // Offsets are set to the counts actually received, so the next page starts right after
@@ -212,8 +212,8 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
         val s = _home.value; if (s.loading || s.loadingMoreMedia || s.mediaEnd) return
         viewModelScope.launch {
             _home.value = _home.value.copy(loadingMoreMedia = true)
-            val more = repo.listFiles("media", pageSize, mediaOffset, favoritesOnly = favoriteFilter(),
-                sort = curSort, order = curOrder, filterType = serverFilter()).getOrNull().orEmpty()
+            val more = repo.listFiles("media", pageSize, mediaOffset, favorite = favoriteFilter(),
+                sort = curSort, order = curOrder, filter = serverFilter()).getOrNull().orEmpty()
             mediaOffset += more.size
             _home.value = _home.value.copy(media = _home.value.media + more, loadingMoreMedia = false,
                 mediaEnd = more.size < pageSize)
@@ -243,7 +243,7 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun toggleFavorite(file: FileDto) {
-        viewModelScope.launch { repo.setFavorite(file.id, !file.favorite).onSuccess { refresh() } }
+        viewModelScope.launch { toggleFavoriteItem(file) }
     }
 
     // ---------- Seleccion multiple ----------
@@ -275,27 +275,18 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
         // The ids are copied before launching, so changes to the selection during the deletes do
         // not affect this run.
         val targets = _home.value.selectedIds.toList(); if (targets.isEmpty()) return
-        viewModelScope.launch {
-            targets.forEach { repo.deleteFile(it) }
-            clearSelection(); refresh()
-        }
+        viewModelScope.launch { deleteSelectedItems(targets) }
     }
 
     fun favoriteSelected(favorite: Boolean) {
         val targets = _home.value.selectedIds.toList(); if (targets.isEmpty()) return
-        viewModelScope.launch {
-            targets.forEach { repo.setFavorite(it, favorite) }
-            clearSelection(); refresh()
-        }
+        viewModelScope.launch { favoriteSelectedItems(targets, favorite) }
     }
 
     fun pinSelectedOffline() {
         val targets = selectedFiles(); if (targets.isEmpty()) return
         // Pinning runs on IO because it downloads the file content.
-        viewModelScope.launch(Dispatchers.IO) {
-            targets.forEach { OfflineStore.pin(getApplication(), it) }
-            clearSelection()
-        }
+        viewModelScope.launch(Dispatchers.IO) { pinSelectedItemsOffline(targets) }
     }
 
     // ---------- Compartir enlaces publicos ----------
@@ -368,6 +359,17 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun unpinOffline(id: Long) { viewModelScope.launch { OfflineStore.unpin(getApplication(), id) } }
+
+    /** Deja disponibles sin conexion los favoritos que aun no lo estan. */
+    fun syncFavorites() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val pinned = repo.session.offlineIds()
+            val favorites = repo.listFiles("all", 200, 0, favorite = true).getOrNull().orEmpty()
+            val count = favorites.filter { it.id.toString() !in pinned }
+                .count { OfflineStore.pin(getApplication(), it) }
+            _home.value = _home.value.copy(message = "$count favorito(s) guardado(s) sin conexion")
+        }
+    }
 
     // "Liberar espacio": detecta del dispositivo lo que ya esta en la nube.
     fun scanFreeable() {
@@ -447,9 +449,8 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun setServer(url: String) {
+    fun setServer(url: String) =
         viewModelScope.launch { repo.session.setServer(url) }
-    }
 
     // ---------- Subida manual ----------
 
@@ -552,6 +553,6 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismissUpdate() { _update.value = null }
 
-    fun token(): String = repo.currentToken()
+    fun token(): String? = repo.currentToken()
     suspend fun absoluteUrl(path: String): String = repo.absoluteUrl(path)
 }

@@ -47,8 +47,8 @@ interface ApiService {
     @POST("api/files")
     suspend fun upload(
         @Part file: MultipartBody.Part,
-        @Part clientId: MultipartBody.Part,
-        @Part takenAt: MultipartBody.Part,
+        @Part clientId: MultipartBody.Part?,
+        @Part takenAt: MultipartBody.Part?,
     ): Response<UploadResponse>
 
     /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import es.dorvaria.greatcloud.ui.CloudViewModel
 
 /** Fila "Bloqueo de la app": al activarla pide un PIN; al desactivarla quita el bloqueo. */
-private class AppLockSectionContent(
+internal class AppLockSectionContent(
     private val vm: CloudViewModel,
     private val appLock: State<Boolean>,
     private val showPinDialog: MutableState<Boolean>,

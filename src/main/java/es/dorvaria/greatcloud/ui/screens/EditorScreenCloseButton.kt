@@ -11,12 +11,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import es.dorvaria.greatcloud.ui.theme.GlassSearchFill
 
 /**
  * Close button drawn on a rounded translucent tile.
  */
 @Composable
-private fun EditorScreenCloseButton(onClose: () -> Unit) {
+internal fun EditorScreenCloseButton(onClose: () -> Unit) {
     IconButton(onClick = onClose) {
         // Background comes before padding, so the tile also fills the 4dp margin around the icon.
         Icon(

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun RowScope.EditorTopBarActions(
+internal fun RowScope.EditorTopBarActions(
     scope: CoroutineScope,
     file: FileDto,
     onSave: (ByteArray, String) -> Unit,

@@ -32,7 +32,7 @@ class FileRowContent(
     private val state: HomeUiState,
     private val onDelete: (Long) -> Unit,
     private val file: FileDto
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         Row(
@@ -75,7 +75,7 @@ class FileRowContent(
             // Delete is hidden while selection is active, so a tap during multi-selection can
             // never remove a single file.
             if (!state.selectionActive) {
-                IconButton(onClick = { onDelete(file.id) }) {
+                IconButton(onClick = FileDeleteAction(onDelete, file)) {
                     Icon(Icons.Default.Delete, contentDescription = "Borrar")
                 }
             }

@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.dp
 
 import es.dorvaria.greatcloud.data.api.FileDto
 import es.dorvaria.greatcloud.ui.HomeUiState
-import es.dorvaria.greatcloud.ui.theme.brandError
-import es.dorvaria.greatcloud.ui.theme.brandPrimary
-import es.dorvaria.greatcloud.ui.theme.brandSurface
+import es.dorvaria.greatcloud.ui.theme.Danger
+import es.dorvaria.greatcloud.ui.theme.BrandPrimary
+import es.dorvaria.greatcloud.ui.theme.BrandSurface
 
 /**
  * Adds one card per file to an enclosing lazy list; selection state and the delete action are
@@ -39,8 +39,8 @@ import es.dorvaria.greatcloud.ui.theme.brandSurface
 internal fun LazyListScope.filesTabItems(
     items: List<FileDto>,
     state: HomeUiState,
-    onToggleSelect: (String) -> Unit,
-    onDelete: (String) -> Unit,
+    onToggleSelect: (Long) -> Unit,
+    onDelete: (Long) -> Unit,
 ) {
     items(items) { f ->
         val isSelected = f.id in state.selectedIds
@@ -59,7 +59,7 @@ internal fun LazyListScope.filesTabItems(
                     },
                 ),
             colors = CardDefaults.cardColors(
-                containerColor = if (isSelected) brandPrimary.copy(alpha = 0.25f) else brandSurface,
+                containerColor = if (isSelected) BrandPrimary.copy(alpha = 0.25f) else BrandSurface,
             ),
         ) {
             Row(
@@ -71,11 +71,11 @@ internal fun LazyListScope.filesTabItems(
                         // Checked before the type, so a selected folder shows the check mark
                         // instead of the folder icon.
                         isSelected -> Icons.Filled.CheckCircle
-                        f.type == "directory" -> Icons.Filled.Folder
+                        f.kind == "directory" -> Icons.Filled.Folder
                         else -> Icons.Filled.Description
                     },
                     contentDescription = null,
-                    tint = brandPrimary,
+                    tint = BrandPrimary,
                     modifier = Modifier.size(36.dp),
                 )
                 Spacer(Modifier.width(12.dp))
@@ -84,7 +84,7 @@ internal fun LazyListScope.filesTabItems(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(f.name, style = MaterialTheme.typography.bodyLarge)
                     Text(
-                        text = formatBytes(f.size),
+                        text = humanSize(f.sizeBytes),
                         style = MaterialTheme.typography.bodySmall,
                         color = Color.LightGray,
                     )
@@ -94,7 +94,7 @@ internal fun LazyListScope.filesTabItems(
                     IconButton(onClick = {
                         onDelete(f.id)
                     }) {
-                        Icon(Icons.Filled.Delete, contentDescription = "Borrar", tint = brandError)
+                        Icon(Icons.Filled.Delete, contentDescription = "Borrar", tint = Danger)
                     }
                 }
             }

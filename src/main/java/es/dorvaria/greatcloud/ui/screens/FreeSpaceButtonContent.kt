@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Contenido del botón "Liberar espacio" de `SettingsTab`: mientras escanea
  * muestra un spinner; si no, el icono y la etiqueta.
  */
-private class FreeSpaceButtonContent(
+internal class FreeSpaceButtonContent(
     private val scanningFree: State<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable

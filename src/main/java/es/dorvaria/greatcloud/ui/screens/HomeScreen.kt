@@ -42,6 +42,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.SelectAll
 import androidx.compose.material.icons.filled.Sort
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Badge
@@ -61,11 +62,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -88,17 +93,21 @@ import es.dorvaria.greatcloud.sync.UploadCenter
 import es.dorvaria.greatcloud.sync.UploadState
 import es.dorvaria.greatcloud.ui.CloudViewModel
 import es.dorvaria.greatcloud.ui.HomeUiState
-import es.dorvaria.greatcloud.ui.theme.brandAccent
-import es.dorvaria.greatcloud.ui.theme.brandPrimary
-import es.dorvaria.greatcloud.ui.theme.brandSurface
+import es.dorvaria.greatcloud.ui.theme.BrandAccent
+import es.dorvaria.greatcloud.ui.theme.BrandPrimary
+import es.dorvaria.greatcloud.ui.theme.BrandSurface
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit) {
-    val home by vm.home.collectAsState()
+    val homeState = vm.home.collectAsState()
+    val home by homeState
     val uploads by UploadCenter.tasks.collectAsState()
-    var tab by remember { mutableStateOf(Tab.PHOTOS) }
-    var openImage by remember { mutableStateOf<Pair<List<FileDto>, Int>?>(null) }
+    val offlineIds by vm.offlineIds.collectAsState(initial = emptySet())
+    val tabState = remember { mutableStateOf(Tab.PHOTOS) }
+    val tab by tabState
+    val viewerState = remember { mutableStateOf<Pair<List<FileDto>, Int>?>(null) }
+    var openImage by viewerState
     var editFile by remember { mutableStateOf<FileDto?>(null) }
     var showUploads by remember { mutableStateOf(false) }
     var showTrash by remember { mutableStateOf(false) }
@@ -110,6 +119,12 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
     val trash by vm.trash.collectAsState()
     val trashLoading by vm.trashLoading.collectAsState()
     var sortMenu by remember { mutableStateOf(false) }
+    val snackbar = remember { SnackbarHostState() }
+
+    // Each message is shown once, then cleared so it doesn't come back on the next change.
+    LaunchedEffect(home.message) {
+        home.message?.let { snackbar.showSnackbar(it); vm.clearMessage() }
+    }
 
     // Only queued and uploading tasks count toward the badge. Finished and failed tasks do not
     // show a number.
@@ -122,15 +137,16 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
                 SelectionBar(
                     count = home.selectedIds.size,
                     onClose = { vm.clearSelection() },
-                    onFavorite = { vm.batchFavorite(true) },
+                    onSelectAll = { vm.selectAllMedia() },
+                    onFavorite = { vm.favoriteSelected(true) },
                     onShare = {
                         shareTarget = ShareRequest.Selection
                     },
                     onOffline = {
-                        vm.batchSaveOffline()
+                        vm.pinSelectedOffline()
                         vm.clearSelection()
                     },
-                    onDelete = { vm.batchDelete() }
+                    onDelete = { vm.deleteSelected() }
                 )
             } else {
                 TopAppBar(
@@ -147,11 +163,11 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
                                 filter = home.filter,
                                 onDismiss = { sortMenu = false },
                                 onSort = { s, o ->
-                                    vm.setSort(s, o)
+                                    vm.setSortOrder(s, o)
                                     sortMenu = false
                                 },
                                 onFilter = {
-                                    vm.setMediaFilter(it)
+                                    vm.setFilter(it)
                                     sortMenu = false
                                 }
                             )
@@ -173,10 +189,10 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
                             }
                         }
                         OverflowMenu(
-                            onTrash = { showTrash = true },
-                            onShares = { showShares = true },
+                            onTrash = { showTrash = true; vm.loadTrash() },
+                            onShares = { showShares = true; vm.loadShares() },
                             onRefresh = {
-                                vm.load()
+                                vm.refresh()
                                 vm.syncFavorites()
                             }
                         )
@@ -186,59 +202,25 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
         },
         bottomBar = {
             if (!home.selectionActive) {
-                NavigationBar {
-                    // Tab order in the enum sets the order of the navigation items.
-                    Tab.entries.forEach { t ->
-                        NavigationBarItem(
-                            selected = tab == t,
-                            onClick = { tab = t },
-                            icon = { },
-                            label = { Text(t.label) }
-                        )
-                    }
-                }
+                NavigationBar { NavigationBarItemsContent(tabState)(this) }
             }
         },
         floatingActionButton = {
             if (tab != Tab.SETTINGS && !home.selectionActive) {
-                FloatingActionButton(onClick = onPickUpload, containerColor = brandPrimary) {
+                FloatingActionButton(onClick = onPickUpload, containerColor = BrandPrimary) {
                     Icon(Icons.Default.Add, contentDescription = "Subir")
                 }
             }
-        }
+        },
+        snackbarHost = { SnackbarHost(snackbar) }
     ) { padding ->
-        Column(modifier = Modifier.padding(padding).fillMaxSize()) {
-            home.error?.let { err ->
-                Text(err, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp))
-            }
-            when (tab) {
-                Tab.SETTINGS -> SettingsScreen(vm)
-                Tab.PHOTOS -> PhotosTab(
-                    state = home,
-                    files = files,
-                    serverBase = serverBase,
-                    onOpen = { index -> openImage = files to index },
-                    onLoadMore = { vm.loadMoreMedia() },
-                    onToggleSelect = { vm.toggleSelect(it) },
-                    onOpenMemory = { group, index ->
-                        val list = group.files
-                        openImage = list to index
-                    }
-                )
-                Tab.FILES -> FilesTab(
-                    state = home,
-                    onOpen = { id -> openImage = home.files to (home.files.indexOfFirst { it.id == id }.coerceAtLeast(0)) },
-                    onLoadMore = { vm.loadMoreFiles() },
-                    onToggleSelect = { vm.toggleSelect(it) }
-                )
-            }
-        }
+        HomeScreenContent(files, serverBase, vm, tabState, homeState, viewerState)(padding)
     }
 
     openImage?.let { (list, index) ->
         ViewerScreen(
-            files = list,
-            startIndex = index,
+            media = list,
+            index = index,
             serverBase = serverBase,
             token = vm.token(),
             onClose = { openImage = null },
@@ -252,7 +234,8 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
             },
             onFavorite = { vm.toggleFavorite(it) },
             onShare = { shareTarget = ShareRequest.One(it) },
-            onPin = { vm.pinOffline(it) }
+            // The same action removes the local copy of a file that already has one.
+            onOffline = { if (it.id.toString() in offlineIds) vm.unpinOffline(it.id) else vm.pinOffline(it) }
         )
     }
 
@@ -281,7 +264,7 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
             onClose = { showTrash = false },
             onRestore = { vm.restoreFromTrash(it) },
             onDeletePermanent = { vm.deletePermanent(it) },
-            onEmpty = { vm.emptyTrash() }
+            onEmptyTrash = { vm.emptyTrash() }
         )
     }
 
@@ -297,7 +280,7 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
     shareTarget?.let { target ->
         val countHint = if (target is ShareRequest.Selection) home.selectedIds.size else 1
         ShareDialog(
-            count = countHint,
+            itemCount = countHint,
             onDismiss = { shareTarget = null },
             onConfirm = { title, password, expiryDays ->
                 when (target) {
@@ -318,15 +301,26 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
     }
 }
 
-private enum class Tab(val label: String) {
-    PHOTOS("Fotos"),
-    FILES("Archivos"),
-    SETTINGS("Ajustes")
+internal fun selectedTab(tabState: MutableState<Tab>): Tab = tabState.value
+
+internal fun setSelectedTab(tabState: MutableState<Tab>, tab: Tab) {
+    tabState.value = tab
 }
 
-private sealed class ShareRequest {
-    data class One(val file: FileDto) : ShareRequest()
-    data object Selection : ShareRequest()
+internal fun setViewer(viewerState: MutableState<Pair<List<FileDto>, Int>?>, viewer: Pair<List<FileDto>, Int>) {
+    viewerState.value = viewer
+}
+
+internal fun homeUiState(homeState: State<HomeUiState>): HomeUiState = homeState.value
+
+@Composable
+internal fun TabIcon(tab: Tab) {
+    Icon(tab.icon, contentDescription = null)
+}
+
+@Composable
+internal fun TabLabel(tab: Tab) {
+    Text(tab.label)
 }
 
 @Composable
@@ -365,6 +359,7 @@ private fun OverflowMenu(
 private fun SelectionBar(
     count: Int,
     onClose: () -> Unit,
+    onSelectAll: () -> Unit,
     onFavorite: () -> Unit,
     onShare: () -> Unit,
     onOffline: () -> Unit,
@@ -374,13 +369,14 @@ private fun SelectionBar(
         title = { Text("$count seleccionado(s)") },
         navigationIcon = { IconButton(onClick = onClose) { Icon(Icons.Default.Close, null) } },
         actions = {
+            IconButton(onClick = onSelectAll) { Icon(Icons.Default.SelectAll, "Seleccionar todo") }
             IconButton(onClick = onFavorite) { Icon(Icons.Default.Star, null) }
             IconButton(onClick = onShare) { Icon(Icons.Default.Link, null) }
             IconButton(onClick = onOffline) { Icon(Icons.Default.CloudDownload, null) }
             IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, null) }
         },
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = brandPrimary,
+            containerColor = BrandPrimary,
             navigationIconContentColor = Color.White,
             titleContentColor = Color.White,
             actionIconContentColor = Color.White
@@ -439,20 +435,20 @@ private fun FilterItem(label: String, key: String, filter: String, onFilter: (St
         text = { Text(label) },
         onClick = { onFilter(key) },
         leadingIcon = {
-            if (selected) Icon(Icons.Default.Check, null, tint = brandPrimary)
+            if (selected) Icon(Icons.Default.Check, null, tint = BrandPrimary)
             else Spacer(Modifier.size(24.dp))
         }
     )
 }
 
 @Composable
-private fun StorageHeader(state: HomeUiState) {
+internal fun StorageHeader(state: HomeUiState) {
     // Without stats the header draws nothing, so the grid and list simply start with their next
     // item.
     val stats = state.stats ?: return
     Card(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
-        colors = CardDefaults.cardColors(containerColor = brandSurface)
+        colors = CardDefaults.cardColors(containerColor = BrandSurface)
     ) {
         Column(Modifier.padding(18.dp)) {
             Text("Almacenamiento", style = MaterialTheme.typography.titleMedium)
@@ -460,7 +456,7 @@ private fun StorageHeader(state: HomeUiState) {
             LinearProgressIndicator(
                 progress = { (stats.percent / 100.0).toFloat().coerceIn(0f, 1f) },
                 modifier = Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(8.dp)),
-                color = brandPrimary
+                color = BrandPrimary
             )
             Spacer(Modifier.height(8.dp))
             Text("${stats.usedHuman} de ${stats.quotaHuman}", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -494,7 +490,7 @@ private fun MemoriesRow(
             Modifier.padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Default.AutoAwesome, contentDescription = null, tint = brandAccent)
+            Icon(Icons.Default.AutoAwesome, contentDescription = null, tint = BrandAccent)
             Spacer(Modifier.width(8.dp))
             Text("Recuerdos", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         }
@@ -508,7 +504,7 @@ private fun MemoriesRow(
             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)) {
                 items(memory.files, key = { it.id }) { file ->
                     AsyncImage(
-                        model = serverBase.trimEnd('/') + (file.thumb ?: file.url),
+                        model = serverBase.trimEnd('/') + (file.thumbnailUrl ?: file.url),
                         contentDescription = null,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier
@@ -524,15 +520,17 @@ private fun MemoriesRow(
 }
 
 @Composable
-private fun PhotosTab(
-    state: HomeUiState,
-    files: List<FileDto>,
+internal fun PhotosTab(
+    uiState: HomeUiState,
+    media: List<FileDto>,
     serverBase: String,
-    onOpen: (Int) -> Unit,
-    onLoadMore: () -> Unit,
+    onOpenPhoto: (Int) -> Unit,
+    onLoadMoreMedia: () -> Unit,
     onToggleSelect: (Long) -> Unit,
     onOpenMemory: (MemoryGroupDto, Int) -> Unit
 ) {
+    val state = uiState
+    val files = media
     // With no media but some memories, the grid is still built so the storage header and memories
     // row stay visible. The empty message is shown only when both are empty and nothing is
     // loading.
@@ -563,7 +561,7 @@ private fun PhotosTab(
     // Runs only when the near-end flag or the end-of-media flag changes, not on every
     // recomposition. Once mediaEnd is true, no further pages are requested.
     LaunchedEffect(loadMore, state.mediaEnd) {
-        if (loadMore && !state.mediaEnd) onLoadMore()
+        if (loadMore && !state.mediaEnd) onLoadMoreMedia()
     }
     LazyVerticalGrid(
         columns = GridCells.Adaptive(110.dp),
@@ -580,37 +578,7 @@ private fun PhotosTab(
         // index is the position in files, not the grid index, which is offset by one for the
         // header. It matches what the viewer receives via onOpen.
         itemsIndexed(files) { index, file ->
-            val base = serverBase.trimEnd('/')
-            // Prefers the thumbnail and falls back to the full file URL when no thumb exists.
-            val raw = file.thumb ?: file.url
-            val url = "$base$raw"
-            Box(
-                modifier = Modifier
-                    .padding(3.dp)
-                    .aspectRatio(1f)
-                    .clip(RoundedCornerShape(8.dp))
-                    .background(MaterialTheme.colorScheme.surfaceVariant)
-                    .combinedClickableCompat {
-                        // In selection mode a tap toggles the file. Otherwise it opens the viewer
-                        // at this file.
-                        if (state.selectionActive) onToggleSelect(file.id) else onOpen(index)
-                    }
-            ) {
-                AsyncImage(
-                    model = url,
-                    contentDescription = file.originalName,
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier.fillMaxSize()
-                )
-                if (file.id in state.selectedIds) {
-                    Icon(
-                        Icons.Default.CheckCircle,
-                        contentDescription = null,
-                        modifier = Modifier.align(Alignment.TopEnd).padding(4.dp),
-                        tint = brandPrimary
-                    )
-                }
-            }
+            PhotosGridItem(index, file, state, serverBase, onToggleSelect, onOpenPhoto)
         }
         // The spinner spans the whole row at the end of the grid and shows only while a further
         // page is loading.
@@ -637,12 +605,13 @@ private fun LazyGridScope.itemsIndexed(
 }
 
 @Composable
-private fun FilesTab(
-    state: HomeUiState,
-    onOpen: (Long) -> Unit,
-    onLoadMore: () -> Unit,
+internal fun FilesTab(
+    uiState: HomeUiState,
+    onDelete: (Long) -> Unit,
+    onLoadMoreFiles: () -> Unit,
     onToggleSelect: (Long) -> Unit
 ) {
+    val state = uiState
     if (state.files.isEmpty() && !state.loading) {
         EmptyState("No hay archivos todavia.")
         return
@@ -659,23 +628,19 @@ private fun FilesTab(
     }
     // Fires only when the near-end flag or filesEnd changes, and never after filesEnd is true.
     LaunchedEffect(loadMore, state.filesEnd) {
-        if (loadMore && !state.filesEnd) onLoadMore()
+        if (loadMore && !state.filesEnd) onLoadMoreFiles()
     }
     LazyColumn(state = listState, contentPadding = PaddingValues(12.dp)) {
-        item { StorageHeader(state) }
+        item { StorageHeaderItem(state)(this) }
         items(state.files, key = { it.id }) { file ->
-            ListItem(
-                headlineContent = { Text(file.originalName) },
-                supportingContent = { Text(humanSize(file.size)) },
-                trailingContent = {
-                    if (file.id in state.selectedIds) Icon(Icons.Default.CheckCircle, null, tint = brandPrimary)
-                },
-                modifier = Modifier.combinedClickableCompat {
-                    // In selection mode a tap toggles the file. Otherwise the file is opened by
-                    // id, and its index is resolved in HomeScreen.
-                    if (state.selectionActive) onToggleSelect(file.id) else onOpen(file.id)
-                }
-            )
+            // A tap toggles only while selecting; a long press starts or changes the selection.
+            Card(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).combinedClickable(
+                    onClick = FileSelectAction(state, onToggleSelect, file),
+                    onLongClick = FileToggleSelectAction(onToggleSelect, file),
+                ),
+                colors = CardDefaults.cardColors(containerColor = BrandSurface)
+            ) { FileRowContent(file.id in state.selectedIds, state, onDelete, file)(this) }
         }
         if (state.loadingMoreFiles) {
             item {
@@ -707,7 +672,7 @@ private fun Modifier.combinedClickableCompat(onClick: () -> Unit): Modifier {
     return this.combinedClickable(onClick = onClick)
 }
 
-private fun humanSize(bytes: Long): String {
+internal fun humanSize(bytes: Long): String {
     // Values under 1024, including negatives, are shown in whole bytes with no decimal.
     if (bytes < 1024) return "$bytes B"
     val units = listOf("KB", "MB", "GB", "TB")

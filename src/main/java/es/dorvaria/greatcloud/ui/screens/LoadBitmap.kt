@@ -7,7 +7,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 
-private suspend fun loadBitmap(context: Context, imageUrl: String?): Bitmap? =
+internal suspend fun loadBitmap(context: Context, imageUrl: String?): Bitmap? =
     try {
         // Hardware bitmaps cannot have their pixels read, and the editor needs a readable bitmap.
         val req =

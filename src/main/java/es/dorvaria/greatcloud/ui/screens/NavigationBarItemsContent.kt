@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 internal class NavigationBarItemsContent(
     private val tabState: MutableState<Tab>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // One item per Tab entry, in declaration order, so adding a Tab adds a bar item.

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import es.dorvaria.greatcloud.data.api.FileDto
 import es.dorvaria.greatcloud.ui.HomeUiState
-import es.dorvaria.greatcloud.ui.theme.brandSurface
+import es.dorvaria.greatcloud.ui.theme.BrandSurface
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -59,7 +59,7 @@ fun LazyGridItemScope.PhotosGridItem(
             .padding(3.dp)
             .aspectRatio(1f)
             .clip(RoundedCornerShape(10.dp))
-            .background(brandSurface)
+            .background(BrandSurface)
             .combinedClickable(onClick = onClick, onLongClick = onLongClick),
         contentAlignment = Alignment.TopStart,
     ) {

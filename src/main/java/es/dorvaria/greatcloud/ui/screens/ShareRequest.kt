@@ -3,7 +3,7 @@ package es.dorvaria.greatcloud.ui.screens
 import es.dorvaria.greatcloud.data.api.FileDto
 
 /** Qué se quiere compartir: un archivo concreto o la selección. */
-private sealed interface ShareRequest {
+internal sealed interface ShareRequest {
     /**
      * Selection carries no data, so one object serves every request.
      */

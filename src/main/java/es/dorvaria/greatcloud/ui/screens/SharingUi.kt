@@ -46,7 +46,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import es.dorvaria.greatcloud.data.api.ShareDto
-import es.dorvaria.greatcloud.ui.theme.brandSurface
+import es.dorvaria.greatcloud.ui.theme.BrandSurface
 
 /**
  * The list index is what the dialog stores, and the second value is the expiry in days passed to
@@ -172,7 +172,7 @@ fun ShareLinkResultDialog(share: ShareDto, onDismiss: () -> Unit) {
             Column {
                 Text("Comparte este enlace con quien quieras:")
                 Spacer(Modifier.height(10.dp))
-                Card(colors = CardDefaults.cardColors(containerColor = brandSurface)) {
+                Card(colors = CardDefaults.cardColors(containerColor = BrandSurface)) {
                     Text(
                         share.url,
                         modifier = Modifier.padding(12.dp),

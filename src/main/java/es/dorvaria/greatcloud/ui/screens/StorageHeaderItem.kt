@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import es.dorvaria.greatcloud.ui.HomeUiState
 
 // Cabecera de almacenamiento de la lista de archivos
-class StorageHeaderItem(private val state: HomeUiState) : @Composable LazyItemScope.() -> Unit {
+class StorageHeaderItem(private val state: HomeUiState) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // The LazyItemScope receiver is unused; the header depends only on state.

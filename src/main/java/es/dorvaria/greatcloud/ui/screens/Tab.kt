@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each tab pairs its label with its icon; ordinal follows declaration order, starting with PHOTOS.
  */
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
     PHOTOS("Fotos", Icons.Filled.PhotoLibrary),
     FILES("Archivos", Icons.Filled.Folder),
     SETTINGS("Ajustes", Icons.Filled.Settings),

@@ -45,7 +45,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import es.dorvaria.greatcloud.data.api.FileDto
-import es.dorvaria.greatcloud.ui.theme.brandSurface
+import es.dorvaria.greatcloud.ui.theme.BrandSurface
 
 /** Papelera: restaurar o borrar definitivamente. Los items siguen ocupando espacio hasta el borrado real. */
 @Composable
@@ -116,7 +116,7 @@ fun TrashScreen(
                                 // ratio.
                                 Box(
                                     Modifier.fillMaxWidth().aspectRatio(1f)
-                                        .clip(RoundedCornerShape(10.dp)).background(brandSurface),
+                                        .clip(RoundedCornerShape(10.dp)).background(BrandSurface),
                                 ) {
                                     // Trimming the trailing slash keeps a single slash when the
                                     // path carries its own leading one, so a base ending in "/"

@@ -44,10 +44,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import es.dorvaria.greatcloud.sync.UploadCenter
 import es.dorvaria.greatcloud.sync.UploadState
-import es.dorvaria.greatcloud.ui.theme.brandAccent
-import es.dorvaria.greatcloud.ui.theme.brandSurface
-import es.dorvaria.greatcloud.ui.theme.danger
-import es.dorvaria.greatcloud.ui.theme.success
+import es.dorvaria.greatcloud.ui.theme.BrandAccent
+import es.dorvaria.greatcloud.ui.theme.BrandSurface
+import es.dorvaria.greatcloud.ui.theme.Danger
+import es.dorvaria.greatcloud.ui.theme.Success
 
 /**
  * Cola de subidas: métricas y estado por archivo que se actualizan en vivo
@@ -74,11 +74,11 @@ fun UploadQueueScreen(onClose: () -> Unit) {
     }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             Card(Modifier.fillMaxWidth().padding(12.dp),
-                colors = CardDefaults.cardColors(containerColor = brandSurface)) {
+                colors = CardDefaults.cardColors(containerColor = BrandSurface)) {
                 Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                    Metric("En cola", "$enCola", brandAccent)
-                    Metric("Subidos", "$listos", success)
-                    Metric("Errores", "$errores", danger)
+                    Metric("En cola", "$enCola", BrandAccent)
+                    Metric("Subidos", "$listos", Success)
+                    Metric("Errores", "$errores", Danger)
                 }
             }
             // With an empty list the metrics card still shows, with all counts at zero, above the
@@ -103,8 +103,8 @@ fun UploadQueueScreen(onClose: () -> Unit) {
                             verticalAlignment = Alignment.CenterVertically) {
                             // QUEUED, and any state not listed here, gets the hourglass icon.
                             when (t.state) {
-                                UploadState.DONE -> Icon(Icons.Filled.CheckCircle, null, tint = success)
-                                UploadState.FAILED -> Icon(Icons.Filled.Error, null, tint = danger)
+                                UploadState.DONE -> Icon(Icons.Filled.CheckCircle, null, tint = Success)
+                                UploadState.FAILED -> Icon(Icons.Filled.Error, null, tint = Danger)
                                 UploadState.UPLOADING -> CircularProgressIndicator(Modifier.size(22.dp),
                                     strokeWidth = 2.dp)
                                 UploadState.SKIPPED -> Icon(Icons.Filled.SkipNext, null,

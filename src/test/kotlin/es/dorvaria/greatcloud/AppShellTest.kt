@@ -1,0 +1,82 @@
+package es.dorvaria.greatcloud
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
+import es.dorvaria.greatcloud.stub.StubCloudServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 1-3, 18, 22: MainActivity -> CloudApp -> (lock) -> sign-in or home. */
+@RunWith(RobolectricTestRunner::class)
+class AppShellTest : StubTest() {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun signsInAtTheTypedAddress() {
+        signUp()
+        runBlocking { repo.logout(); repo.session.setServer("http://127.0.0.1:9") }
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Entrar")
+        rule.onNodeWithText("Servidor").performTextReplacement(stub.baseUrl)
+        rule.onNodeWithText("Usuario").performTextInput("ana")
+        rule.onNodeWithText("Entrar").performClick()
+        waitFor("Rellena todos los campos")
+        rule.onNodeWithText("Contrasena").performTextInput("secreto1")
+        rule.onNodeWithText("Entrar").performClick()
+        waitFor("Mis archivos")
+        assertEquals(stub.baseUrl, runBlocking { repo.session.server() })
+    }
+
+    @Test
+    fun createsAnAccount() {
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Crear cuenta nueva")
+        rule.onNodeWithText("Crear cuenta nueva").performClick()
+        rule.onNodeWithText("Usuario").performTextInput("eva")
+        rule.onNodeWithText("Correo").performTextInput("eva@example.com")
+        rule.onNodeWithText("Contrasena").performTextInput("secreto1")
+        rule.onAllNodesWithText("Crear cuenta")[1].performScrollTo().performClick()
+        waitFor("Mis archivos")
+    }
+
+    @Test
+    fun lockedAppOpensWithTheRightPinOnly() {
+        signUp()
+        runBlocking { repo.session.setAppLock(true, "1234") }
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Desbloquear")
+        rule.onNodeWithText("PIN").performTextInput("9999")
+        rule.onNodeWithText("Desbloquear").performClick()
+        waitFor("PIN incorrecto")
+        rule.onNodeWithText("PIN").performTextReplacement("1234")
+        rule.onNodeWithText("Desbloquear").performClick()
+        waitFor("Mis archivos")
+    }
+
+    @Test
+    fun mandatoryUpdateCantBeDismissed() {
+        stub.latest = StubCloudServer.Latest(5, "1.1.0", "${stub.baseUrl}/apk", true, "Mejoras de la copia")
+        signUp()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Nueva version 1.1.0")
+        rule.onNodeWithText("Mejoras de la copia").assertExists()
+        assertEquals(0, rule.onAllNodesWithText("Mas tarde").fetchSemanticsNodes().size)
+        Espresso.pressBackUnconditionally()
+        rule.onNodeWithText("Nueva version 1.1.0").assertExists()
+    }
+}
