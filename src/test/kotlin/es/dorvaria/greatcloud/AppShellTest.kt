@@ -19,34 +19,28 @@ import org.robolectric.RobolectricTestRunner
 
 /** Jobs 1-3, 18, 22: MainActivity -> CloudApp -> (lock) -> sign-in or home. */
 @RunWith(RobolectricTestRunner::class)
-class AppShellTest : StubTest() {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
+class AppShellTest : UiTest() {
     @Test
     fun signsInAtTheTypedAddress() {
         signUp()
         runBlocking { repo.logout(); repo.session.setServer("http://127.0.0.1:9") }
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(manualClock = false)
         waitFor("Entrar")
         rule.onNodeWithText("Servidor").performTextReplacement(stub.baseUrl)
         rule.onNodeWithText("Usuario").performTextInput("ana")
-        rule.onNodeWithText("Entrar").performClick()
+        clickText("Entrar")
         waitFor("Rellena todos los campos")
         rule.onNodeWithText("Contrasena").performTextInput("secreto1")
-        rule.onNodeWithText("Entrar").performClick()
+        clickText("Entrar")
         waitFor("Mis archivos")
         assertEquals(stub.baseUrl, runBlocking { repo.session.server() })
     }
 
     @Test
     fun createsAnAccount() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(manualClock = false)
         waitFor("Crear cuenta nueva")
-        rule.onNodeWithText("Crear cuenta nueva").performClick()
+        clickText("Crear cuenta nueva")
         rule.onNodeWithText("Usuario").performTextInput("eva")
         rule.onNodeWithText("Correo").performTextInput("eva@example.com")
         rule.onNodeWithText("Contrasena").performTextInput("secreto1")
@@ -58,13 +52,13 @@ class AppShellTest : StubTest() {
     fun lockedAppOpensWithTheRightPinOnly() {
         signUp()
         runBlocking { repo.session.setAppLock(true, "1234") }
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(manualClock = false)
         waitFor("Desbloquear")
         rule.onNodeWithText("PIN").performTextInput("9999")
-        rule.onNodeWithText("Desbloquear").performClick()
+        clickText("Desbloquear")
         waitFor("PIN incorrecto")
         rule.onNodeWithText("PIN").performTextReplacement("1234")
-        rule.onNodeWithText("Desbloquear").performClick()
+        clickText("Desbloquear")
         waitFor("Mis archivos")
     }
 
@@ -72,7 +66,7 @@ class AppShellTest : StubTest() {
     fun mandatoryUpdateCantBeDismissed() {
         stub.latest = StubCloudServer.Latest(5, "1.1.0", "${stub.baseUrl}/apk", true, "Mejoras de la copia")
         signUp()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(manualClock = false)
         waitFor("Nueva version 1.1.0")
         rule.onNodeWithText("Mejoras de la copia").assertExists()
         assertEquals(0, rule.onAllNodesWithText("Mas tarde").fetchSemanticsNodes().size)

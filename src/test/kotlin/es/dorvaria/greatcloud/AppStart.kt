@@ -21,15 +21,12 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStart : StubTest() {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class AppStart : UiTest() {
     @Test
     fun start() {
         println("Servidor de prueba: ${stub.baseUrl}")
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("Entrar").fetchSemanticsNodes().isNotEmpty() }
+        val scenario = launch()
+        waitFor("Entrar")
         rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             val texts = mutableListOf<String>()
             fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {

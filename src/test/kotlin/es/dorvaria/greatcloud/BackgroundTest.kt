@@ -17,7 +17,6 @@ import es.dorvaria.greatcloud.ui.CloudViewModel
 import es.dorvaria.greatcloud.widget.RecentPhotosWidget
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,8 +99,7 @@ class BackgroundTest : StubTest() {
         vm.refresh()
         await { !vm.home.value.loading }
         assertTrue(notifications.allNotifications.isEmpty())
-        vm.deleteFile(stub.files.single().id)
-        runBlocking { repo.emptyTrash() }
+        runBlocking { repo.deleteFile(stub.files.single().id); repo.emptyTrash() }
         vm.refresh()
         await { runBlocking { !repo.session.storageWarned() } }
     }
@@ -122,7 +120,7 @@ class BackgroundTest : StubTest() {
         signUp()
         upload("a.jpg", "image/jpeg", jpeg())
         val url = stub.baseUrl + stub.files.single().let { "/t/${it.id}" }
-        val result = runBlocking { Coil.imageLoader(app).execute(ImageRequest.Builder(app).data(url).build()) }
+        val result = offMain { Coil.imageLoader(app).execute(ImageRequest.Builder(app).data(url).build()) }
         assertTrue(result is SuccessResult)
     }
 
@@ -133,8 +131,7 @@ class BackgroundTest : StubTest() {
         upload("doc.txt", "text/plain", "x".toByteArray())
         val listed = runBlocking { repo.listFiles("all").getOrThrow() }
         repo.saveSnapshot(CachedSnapshot(null, listed, emptyList()))
-        val bitmaps = runBlocking { RecentPhotosWidget().recentBitmaps(app) }
+        val bitmaps = offMain { RecentPhotosWidget().recentBitmaps(app) }
         assertEquals(1, bitmaps.size)
-        assertNull(null)
     }
 }

@@ -23,31 +23,31 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 11: editing a photo from the viewer and saving it as a new upload. */
 @RunWith(RobolectricTestRunner::class)
+// A tall screen, so the grid's cells sit below the storage header and memories in view.
+@Config(qualifiers = "w420dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EditorTest : StubTest() {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class EditorTest : UiTest() {
     private fun red(bytes: ByteArray) = ImageIO.read(ByteArrayInputStream(bytes)).getRGB(8, 8) shr 16 and 0xFF
 
     @Test
     fun brighterPhotoIsSavedAsANewUpload() {
         signUp()
         upload("monte.jpg", "image/jpeg", jpeg(0x505050))
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("monte.jpg").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("monte.jpg").performClick()
-        rule.onNodeWithContentDescription("Más").performClick()
-        rule.onNodeWithText("Editar").performClick()
+        launch()
+        waitForDescription("monte.jpg")
+        clickDescription("monte.jpg")
+        clickDescription("Más")
+        clickText("Editar")
         // "Guardar" is enabled once the photo has loaded from the stub.
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Guardar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        await { rule.onAllNodes(hasText("Guardar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Brillo").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        rule.onNodeWithText("Guardar").performClick()
-        rule.waitUntil(15_000) { stub.files.any { it.name == "editada_monte.jpg" } }
+        clickText("Guardar")
+        await { stub.files.any { it.name == "editada_monte.jpg" } }
         val edited = stub.files.single { it.name == "editada_monte.jpg" }
         assertTrue(red(edited.bytes) > red(stub.files.first { it.name == "monte.jpg" }.bytes) + 60)
     }

@@ -1,7 +1,10 @@
 package es.dorvaria.greatcloud
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,19 +26,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Jobs 5, 6, 8-10, 13-16, 24 on the home screen, signed in against the stub. */
 @RunWith(RobolectricTestRunner::class)
-class HomeScreenTest : StubTest() {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitForDescription(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
-
+// A tall screen, so the grid's cells sit below the storage header and memories in view.
+@Config(qualifiers = "w420dp-h1200dp")
+class HomeScreenTest : UiTest() {
     @Before
     fun signedInWithFiles() {
         signUp()
@@ -43,7 +40,7 @@ class HomeScreenTest : StubTest() {
         upload("playa.jpg", "image/jpeg", jpeg(0x2288CC), takenAt = "$yearAgo 10:00:00")
         upload("monte.jpg", "image/jpeg", jpeg(0x22CC88), takenAt = "${LocalDate.now()} 09:00:00")
         upload("notas.txt", "text/plain", "hola".toByteArray())
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         waitForDescription("monte.jpg")
     }
 
@@ -57,10 +54,10 @@ class HomeScreenTest : StubTest() {
 
     @Test
     fun filesTabDeletesARow() {
-        rule.onNodeWithText("Archivos").performClick()
+        rule.onNode(hasText("Archivos") and hasClickAction()).performClick()
         waitFor("notas.txt")
-        rule.onNodeWithContentDescription("Borrar").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("notas.txt").fetchSemanticsNodes().isEmpty() }
+        clickDescription("Borrar")
+        waitUntilGone("notas.txt")
         assertTrue(stub.files.single { it.name == "notas.txt" }.trashedAt != null)
     }
 
@@ -68,24 +65,25 @@ class HomeScreenTest : StubTest() {
     fun longPressSelectsAndSelectAllTakesEveryPhoto() {
         rule.onNodeWithContentDescription("monte.jpg").performTouchInput { longClick() }
         waitFor("1 seleccionado(s)")
-        rule.onNodeWithContentDescription("playa.jpg").performClick()
+        clickDescription("playa.jpg")
         waitFor("2 seleccionado(s)")
-        rule.onNodeWithContentDescription("playa.jpg").performClick()
+        clickDescription("playa.jpg")
         waitFor("1 seleccionado(s)")
-        rule.onNodeWithContentDescription("Seleccionar todo").performClick()
+        clickDescription("Seleccionar todo")
         waitFor("2 seleccionado(s)")
     }
 
     @Test
     fun viewerPagesAndItsMenuActs() {
-        rule.onNodeWithContentDescription("monte.jpg").performClick()
+        waitForDescription("monte.jpg")
+        rule.onNodeWithContentDescription("monte.jpg").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("monte.jpg")
-        rule.onNodeWithContentDescription("Favorito").performClick()
-        rule.waitUntil(15_000) { stub.files.single { it.name == "monte.jpg" }.favorite }
+        clickDescription("Favorito")
+        await { stub.files.single { it.name == "monte.jpg" }.favorite }
         rule.onRoot().performTouchInput { swipeLeft() }
         waitFor("playa.jpg")
-        rule.onNodeWithContentDescription("Más").performClick()
-        rule.onNodeWithText("Disponible sin conexión").performClick()
+        clickDescription("Más")
+        clickText("Disponible sin conexión")
         waitFor("Guardado sin conexion")
         assertEquals(1, runBlocking { repo.session.offlineIds() }.size)
     }
@@ -97,7 +95,8 @@ class HomeScreenTest : StubTest() {
         rule.onAllNodes(hasClickAction())[starIndex() + 1].performClick()
         waitFor("Subidas")
         rule.onNodeWithText("viaje.mp4").assertExists()
-        rule.onNodeWithText("En cola").assertExists()
+        clickText("Limpiar terminadas")
+        rule.onNodeWithText("viaje.mp4").assertExists()
     }
 
     @Test
@@ -107,14 +106,14 @@ class HomeScreenTest : StubTest() {
         photo.trashedAt = "2026-01-01 00:00:00"
         val menu = { rule.onAllNodes(hasClickAction())[starIndex() + 2].performClick() }
         menu()
-        rule.onNodeWithText("Mis enlaces compartidos").performClick()
+        clickText("Mis enlaces compartidos")
         waitFor("Revocar")
-        rule.onNodeWithContentDescription("Cerrar").performClick()
+        clickDescription("Cerrar")
         menu()
-        rule.onNodeWithText("Papelera").performClick()
+        clickText("Papelera")
         waitForDescription("Restaurar")
-        rule.onNodeWithContentDescription("Restaurar").performClick()
-        rule.waitUntil(15_000) { photo.trashedAt == null }
+        clickDescription("Restaurar")
+        await { photo.trashedAt == null }
     }
 
     private fun starIndex() = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()

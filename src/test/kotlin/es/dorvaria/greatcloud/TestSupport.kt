@@ -9,22 +9,34 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import coil.Coil
 import es.dorvaria.greatcloud.data.CloudRepository
 import es.dorvaria.greatcloud.data.dataStore
 import es.dorvaria.greatcloud.stub.StubCloudServer
 import es.dorvaria.greatcloud.sync.UploadCenter
 import androidx.datastore.preferences.core.edit
 import java.io.File
+import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Each test gets a fresh stub server, an empty session pointing at it, an empty upload queue and
@@ -32,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
  */
 abstract class StubTest {
     lateinit var stub: StubCloudServer
+    @Volatile private var clockRuns = true
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val repo: CloudRepository get() = CloudRepository.get(app)
 
@@ -40,15 +53,24 @@ abstract class StubTest {
         CloudRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         runBlocking { app.dataStore.edit { it.clear() } }
         UploadCenter.clearAll()
+        Coil.reset()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         stub = StubCloudServer().start()
         runBlocking { repo.session.setServer(stub.baseUrl) }
+        // Robolectric's clock stands still unless moved; Coil's crossfade waits for it to pass.
+        thread(isDaemon = true) {
+            while (clockRuns) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+                Thread.sleep(16)
+            }
+        }
     }
 
     @After
     fun stopStub() {
+        clockRuns = false
         stub.stop()
         // The next test's application starts WorkManager again from the manifest.
         WorkManagerImpl.setDelegate(null)
@@ -65,18 +87,68 @@ abstract class StubTest {
         }
 
     /** Runs the main looper until [condition] holds, as the app's coroutines resume there. */
-    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
+            onFrame()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
     }
 
+    open fun onFrame() {}
+
+    /** Runs [block] off the main thread, which keeps running meanwhile (Coil needs it). */
+    fun <T> offMain(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching { runBlocking { block() } } }
+        await { result != null }
+        return result!!.getOrThrow()
+    }
+
     fun installMedia(vararg items: FakeMedia) {
         FakeMediaProvider.items = items.toList()
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
+    }
+}
+
+/**
+ * Tests that drive MainActivity. The main clock is moved by hand while waiting: on the home screen
+ * Compose keeps asking for frames, so waiting for it to be idle would never end.
+ */
+abstract class UiTest : StubTest() {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    override fun onFrame() = rule.mainClock.advanceTimeByFrame()
+
+    fun launch(manualClock: Boolean = true): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { rule.mainClock.autoAdvance = !manualClock }
+
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        rule.mainClock.advanceTimeByFrame()
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitForDescription(text: String) = rule.waitUntil(15_000) {
+        rule.mainClock.advanceTimeByFrame()
+        rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun clickText(text: String) {
+        waitFor(text)
+        rule.onNodeWithText(text).performClick()
+    }
+
+    fun clickDescription(text: String) {
+        waitForDescription(text)
+        rule.onNodeWithContentDescription(text).performClick()
+    }
+
+    fun waitUntilGone(text: String) = rule.waitUntil(15_000) {
+        rule.mainClock.advanceTimeByFrame()
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 }
 

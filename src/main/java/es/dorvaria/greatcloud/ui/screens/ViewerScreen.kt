@@ -2,7 +2,10 @@ package es.dorvaria.greatcloud.ui.screens
 
 import android.net.Uri
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.calculatePan
+import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.HorizontalPager
@@ -31,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
@@ -109,11 +113,20 @@ private fun ZoomableImage(model: Any) {
     var offY by remember { mutableStateOf(0f) }
     Box(
         Modifier.fillMaxSize().pointerInput(Unit) {
-            detectTransformGestures { _, pan, zoom, _ ->
-                scale = (scale * zoom).coerceIn(1f, 5f)
-                // At 1x the offsets snap back to 0, so an unzoomed image stays centred and cannot
-                // be dragged.
-                if (scale > 1f) { offX += pan.x; offY += pan.y } else { offX = 0f; offY = 0f }
+            awaitEachGesture {
+                awaitFirstDown(requireUnconsumed = false)
+                do {
+                    val event = awaitPointerEvent()
+                    // One finger on an unzoomed image is left to the pager, so it swipes between files.
+                    if (event.changes.size < 2 && scale <= 1f) continue
+                    val zoom = event.calculateZoom()
+                    val pan = event.calculatePan()
+                    scale = (scale * zoom).coerceIn(1f, 5f)
+                    // At 1x the offsets snap back to 0, so an unzoomed image stays centred and
+                    // cannot be dragged.
+                    if (scale > 1f) { offX += pan.x; offY += pan.y } else { offX = 0f; offY = 0f }
+                    event.changes.forEach { if (it.positionChanged()) it.consume() }
+                } while (event.changes.any { it.pressed })
             }
         },
         contentAlignment = Alignment.Center,
