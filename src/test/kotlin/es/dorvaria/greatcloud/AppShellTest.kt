@@ -3,8 +3,8 @@ package es.dorvaria.greatcloud
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -24,13 +24,13 @@ class AppShellTest : UiTest() {
     fun signsInAtTheTypedAddress() {
         signUp()
         runBlocking { repo.logout(); repo.session.setServer("http://127.0.0.1:9") }
-        launch(manualClock = false)
+        launch()
         waitFor("Entrar")
-        rule.onNodeWithText("Servidor").performTextReplacement(stub.baseUrl)
-        rule.onNodeWithText("Usuario").performTextInput("ana")
+        waitFor("Servidor"); rule.onNodeWithText("Servidor").performTextReplacement(stub.baseUrl)
+        waitFor("Usuario"); rule.onNodeWithText("Usuario").performTextInput("ana")
         clickText("Entrar")
         waitFor("Rellena todos los campos")
-        rule.onNodeWithText("Contrasena").performTextInput("secreto1")
+        waitFor("Contrasena"); rule.onNodeWithText("Contrasena").performTextInput("secreto1")
         clickText("Entrar")
         waitFor("Mis archivos")
         assertEquals(stub.baseUrl, runBlocking { repo.session.server() })
@@ -38,13 +38,13 @@ class AppShellTest : UiTest() {
 
     @Test
     fun createsAnAccount() {
-        launch(manualClock = false)
+        launch()
         waitFor("Crear cuenta nueva")
         clickText("Crear cuenta nueva")
-        rule.onNodeWithText("Usuario").performTextInput("eva")
-        rule.onNodeWithText("Correo").performTextInput("eva@example.com")
-        rule.onNodeWithText("Contrasena").performTextInput("secreto1")
-        rule.onAllNodesWithText("Crear cuenta")[1].performScrollTo().performClick()
+        waitFor("Usuario"); rule.onNodeWithText("Usuario").performTextInput("eva")
+        waitFor("Correo"); rule.onNodeWithText("Correo").performTextInput("eva@example.com")
+        waitFor("Contrasena"); rule.onNodeWithText("Contrasena").performTextInput("secreto1")
+        waitFor("Ya tengo cuenta"); rule.onAllNodesWithText("Crear cuenta")[1].performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Mis archivos")
     }
 
@@ -52,12 +52,12 @@ class AppShellTest : UiTest() {
     fun lockedAppOpensWithTheRightPinOnly() {
         signUp()
         runBlocking { repo.session.setAppLock(true, "1234") }
-        launch(manualClock = false)
+        launch()
         waitFor("Desbloquear")
-        rule.onNodeWithText("PIN").performTextInput("9999")
+        waitFor("PIN"); rule.onNodeWithText("PIN").performTextInput("9999")
         clickText("Desbloquear")
         waitFor("PIN incorrecto")
-        rule.onNodeWithText("PIN").performTextReplacement("1234")
+        waitFor("PIN"); rule.onNodeWithText("PIN").performTextReplacement("1234")
         clickText("Desbloquear")
         waitFor("Mis archivos")
     }
@@ -66,7 +66,7 @@ class AppShellTest : UiTest() {
     fun mandatoryUpdateCantBeDismissed() {
         stub.latest = StubCloudServer.Latest(5, "1.1.0", "${stub.baseUrl}/apk", true, "Mejoras de la copia")
         signUp()
-        launch(manualClock = false)
+        launch()
         waitFor("Nueva version 1.1.0")
         rule.onNodeWithText("Mejoras de la copia").assertExists()
         assertEquals(0, rule.onAllNodesWithText("Mas tarde").fetchSemanticsNodes().size)

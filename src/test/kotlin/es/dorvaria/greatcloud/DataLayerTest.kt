@@ -76,7 +76,7 @@ class DataLayerTest : StubTest() {
         installMedia(*media)
         val vm = viewModel()
         vm.uploadUris(media.map { it.uri })
-        await { vm.home.value.message == "Subidos 2 archivo(s)" && vm.home.value.files.isNotEmpty() }
+        await { vm.home.value.message == "Subidos 2 archivo(s)" && vm.home.value.media.isNotEmpty() && vm.home.value.files.isNotEmpty() }
         assertEquals(listOf(UploadState.DONE, UploadState.DONE), UploadCenter.tasks.value.map { it.state })
         assertEquals(listOf("playa.jpg"), vm.home.value.media.map { it.name })
         assertEquals(listOf("notas.txt"), vm.home.value.files.map { it.name })

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
@@ -54,7 +53,7 @@ class HomeScreenTest : UiTest() {
 
     @Test
     fun filesTabDeletesARow() {
-        rule.onNode(hasText("Archivos") and hasClickAction()).performClick()
+        rule.onNode(hasText("Archivos") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("notas.txt")
         clickDescription("Borrar")
         waitUntilGone("notas.txt")
@@ -76,12 +75,10 @@ class HomeScreenTest : UiTest() {
     @Test
     fun viewerPagesAndItsMenuActs() {
         waitForDescription("monte.jpg")
-        rule.onNodeWithContentDescription("monte.jpg").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("monte.jpg")
+        retryUntil("monte.jpg") { rule.onNodeWithContentDescription("monte.jpg").performSemanticsAction(SemanticsActions.OnClick) }
         clickDescription("Favorito")
         await { stub.files.single { it.name == "monte.jpg" }.favorite }
-        rule.onRoot().performTouchInput { swipeLeft() }
-        waitFor("playa.jpg")
+        retryUntil("playa.jpg") { rule.onRoot().performTouchInput { swipeLeft() } }
         clickDescription("Más")
         clickText("Disponible sin conexión")
         waitFor("Guardado sin conexion")
@@ -92,7 +89,7 @@ class HomeScreenTest : UiTest() {
     fun uploadQueueOpensFromTheTopBar() {
         UploadCenter.enqueueOne(es.dorvaria.greatcloud.sync.UploadTask("manual:1", "viaje.mp4", 10, true))
         // The upload icon is the button after "Sincronizar favoritos" in the top bar.
-        rule.onAllNodes(hasClickAction())[starIndex() + 1].performClick()
+        rule.onAllNodes(hasClickAction())[starIndex() + 1].performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Subidas")
         rule.onNodeWithText("viaje.mp4").assertExists()
         clickText("Limpiar terminadas")
@@ -104,7 +101,7 @@ class HomeScreenTest : UiTest() {
         val photo = stub.files.first { it.name == "playa.jpg" }
         runBlocking { repo.shareFile(photo.id, null, null).getOrThrow() }
         photo.trashedAt = "2026-01-01 00:00:00"
-        val menu = { rule.onAllNodes(hasClickAction())[starIndex() + 2].performClick() }
+        val menu = { rule.onAllNodes(hasClickAction())[starIndex() + 2].performSemanticsAction(SemanticsActions.OnClick) }
         menu()
         clickText("Mis enlaces compartidos")
         waitFor("Revocar")

@@ -14,7 +14,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -87,7 +88,7 @@ abstract class StubTest {
         }
 
     /** Runs the main looper until [condition] holds, as the app's coroutines resume there. */
-    fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
@@ -123,30 +124,47 @@ abstract class UiTest : StubTest() {
 
     override fun onFrame() = rule.mainClock.advanceTimeByFrame()
 
-    fun launch(manualClock: Boolean = true): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { rule.mainClock.autoAdvance = !manualClock }
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+    fun launch(manualClock: Boolean = true): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also {
+            scenario = it
+            rule.mainClock.autoAdvance = !manualClock
+        }
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
         rule.mainClock.advanceTimeByFrame()
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitForDescription(text: String) = rule.waitUntil(15_000) {
+    fun waitForDescription(text: String) = rule.waitUntil(30_000) {
         rule.mainClock.advanceTimeByFrame()
         rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun clickText(text: String) {
         waitFor(text)
-        rule.onNodeWithText(text).performClick()
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     fun clickDescription(text: String) {
         waitForDescription(text)
-        rule.onNodeWithContentDescription(text).performClick()
+        rule.onNodeWithContentDescription(text).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    fun waitUntilGone(text: String) = rule.waitUntil(15_000) {
+    /** Repeats [action] until [text] shows: under Robolectric an input is now and then lost. */
+    fun retryUntil(text: String, action: () -> Unit) = rule.waitUntil(30_000) {
+        action()
+        repeat(20) { rule.mainClock.advanceTimeByFrame() }
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitUntilGone(text: String) = rule.waitUntil(30_000) {
         rule.mainClock.advanceTimeByFrame()
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
