@@ -27,6 +27,7 @@ class AppStart : UiTest() {
         println("Servidor de prueba: ${stub.baseUrl}")
         val scenario = launch()
         waitFor("Entrar")
+        waitFor(stub.baseUrl)
         rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             val texts = mutableListOf<String>()
             fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
