@@ -26,7 +26,8 @@ class AppShellTest : UiTest() {
         runBlocking { repo.logout(); repo.session.setServer("http://127.0.0.1:9") }
         launch()
         waitFor("Entrar")
-        waitFor("Servidor"); rule.onNodeWithText("Servidor").performTextReplacement(stub.baseUrl)
+        // The stored address reaches the field first, or it would replace what is typed.
+        waitFor("http://127.0.0.1:9"); rule.onNodeWithText("Servidor").performTextReplacement(stub.baseUrl)
         waitFor("Usuario"); rule.onNodeWithText("Usuario").performTextInput("ana")
         clickText("Entrar")
         waitFor("Rellena todos los campos")

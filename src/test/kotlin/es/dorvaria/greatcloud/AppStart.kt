@@ -28,6 +28,9 @@ class AppStart : UiTest() {
         val scenario = launch()
         waitFor("Entrar")
         waitFor(stub.baseUrl)
+        // The screen settles (the field's label moves above the address) before it is read and drawn.
+        rule.mainClock.autoAdvance = true
+        rule.waitForIdle()
         rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             val texts = mutableListOf<String>()
             fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {

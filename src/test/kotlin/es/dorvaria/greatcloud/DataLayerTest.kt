@@ -1,5 +1,7 @@
 package es.dorvaria.greatcloud
 
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import es.dorvaria.greatcloud.data.CachedSnapshot
 import es.dorvaria.greatcloud.data.OfflineStore
 import es.dorvaria.greatcloud.sync.UploadCenter
@@ -46,27 +48,39 @@ class DataLayerTest : StubTest() {
     }
 
     @Test
-    fun signOutDropsTokenAndSnapshot() {
+    fun signOutDropsTokenSnapshotAndPeriodicSyncWhichSignInResumes() {
         signUp()
         repo.saveSnapshot(CachedSnapshot())
         val vm = viewModel()
+        vm.setAutoSync(true)
+        await { periodicSyncStates() == listOf(WorkInfo.State.ENQUEUED) }
         vm.logout()
         await { vm.authState.value == AuthState.LOGGED_OUT }
         assertNull(runBlocking { repo.session.token() })
         assertNull(repo.loadSnapshot())
+        assertEquals(listOf(WorkInfo.State.CANCELLED), periodicSyncStates())
+        vm.login("ana", "secreto1")
+        await { vm.authState.value == AuthState.LOGGED_IN && WorkInfo.State.ENQUEUED in periodicSyncStates() }
     }
+
+    private fun periodicSyncStates() =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("greatcloud_periodic_sync").get().map { it.state }
 
     @Test
     fun sortAndFilterSurviveANewViewModel() {
         signUp()
+        upload("screenshot_grande.png", "image/png", ByteArray(4096))
+        upload("screenshot_chica.png", "image/png", ByteArray(1024))
+        upload("playa.jpg", "image/jpeg", jpeg())
         val vm = viewModel()
-        vm.setSortOrder("name", "asc")
-        vm.setFilter("large")
-        await { runBlocking { repo.session.filterFlow.first() } == "large" }
-        val next = viewModel()
-        await { next.home.value.filter == "large" }
-        assertEquals("name", next.home.value.sort)
-        assertEquals("asc", next.home.value.order)
+        vm.setSortOrder("size", "asc")
+        vm.setFilter("screenshots")
+        await { runBlocking { repo.session.filterFlow.first() } == "screenshots" }
+        // A new start: the session store is already read in this process, and the view model is built on the main thread.
+        val next = CloudViewModel(app)
+        await { next.home.value.stats != null && !next.home.value.loading }
+        assertEquals(listOf("size", "asc", "screenshots"), next.home.value.let { listOf(it.sort, it.order, it.filter) })
+        assertEquals(listOf("screenshot_chica.png", "screenshot_grande.png"), next.home.value.media.map { it.name })
     }
 
     @Test

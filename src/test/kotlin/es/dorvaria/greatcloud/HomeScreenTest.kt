@@ -1,9 +1,11 @@
 package es.dorvaria.greatcloud
 
+import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasContentDescriptionExactly
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 5, 6, 8-10, 13-16, 24 on the home screen, signed in against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,15 +76,26 @@ class HomeScreenTest : UiTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun viewerPagesAndItsMenuActs() {
+        val starFilled = { c: Int -> Color.red(c) > 200 && Color.green(c) > 150 && Color.blue(c) < 150 }
+        // The viewer's star; a starred photo's cell in the grid below says "Favorito" too.
+        val star = { rule.onNode(hasContentDescriptionExactly("Favorito")) }
         waitForDescription("monte.jpg")
         retryUntil("monte.jpg") { rule.onNodeWithContentDescription("monte.jpg").performSemanticsAction(SemanticsActions.OnClick) }
-        clickDescription("Favorito")
+        star().performSemanticsAction(SemanticsActions.OnClick)
         await { stub.files.single { it.name == "monte.jpg" }.favorite }
+        waitUntilDrawn(star(), starFilled)
+        star().performSemanticsAction(SemanticsActions.OnClick)
+        await { !stub.files.single { it.name == "monte.jpg" }.favorite }
+        waitUntilDrawn(star()) { !starFilled(it) && Color.red(it) > 200 }
         retryUntil("playa.jpg") { rule.onRoot().performTouchInput { swipeLeft() } }
         clickDescription("Más")
         clickText("Disponible sin conexión")
+        // The message shows over the viewer (the viewer alone is black there), then it is cleared.
         waitFor("Guardado sin conexion")
+        waitUntilDrawn(rule.onNodeWithText("Guardado sin conexion")) { Color.red(it) > 128 }
+        waitUntilGone("Guardado sin conexion")
         assertEquals(1, runBlocking { repo.session.offlineIds() }.size)
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.view.drawToBitmap
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
@@ -28,6 +30,7 @@ import es.dorvaria.greatcloud.data.dataStore
 import es.dorvaria.greatcloud.stub.StubCloudServer
 import es.dorvaria.greatcloud.sync.UploadCenter
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -52,6 +55,8 @@ abstract class StubTest {
     @Before
     fun startStub() {
         CloudRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // Lifecycle's view model factory keeps the Application of the test that first used it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         runBlocking { app.dataStore.edit { it.clear() } }
         UploadCenter.clearAll()
         Coil.reset()
@@ -167,6 +172,17 @@ abstract class UiTest : StubTest() {
     fun waitUntilGone(text: String) = rule.waitUntil(30_000) {
         rule.mainClock.advanceTimeByFrame()
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Waits until the screen, as drawn, shows a colour that [drawn] accepts where [node] lies. */
+    fun waitUntilDrawn(node: SemanticsNodeInteraction, drawn: (Int) -> Boolean) = rule.waitUntil(30_000) {
+        rule.mainClock.advanceTimeByFrame()
+        val r = node.fetchSemanticsNode().boundsInWindow
+        val colors = IntArray(r.width.toInt() * r.height.toInt())
+        scenario!!.onActivity {
+            it.window.decorView.drawToBitmap().getPixels(colors, 0, r.width.toInt(), r.left.toInt(), r.top.toInt(), r.width.toInt(), r.height.toInt())
+        }
+        colors.any(drawn)
     }
 }
 

@@ -81,6 +81,17 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
     val notifyBackup = repo.session.notifyBackupFlow
     val notifyStorage = repo.session.notifyStorageFlow
 
+    private val pageSize = 60
+    private var mediaOffset = 0
+    private var filesOffset = 0
+
+    // Estado actual de orden/filtro (se reaplica al refrescar)
+    private var curSort = "date"
+    private var curOrder = "desc"
+    private var curFilter = ""   // "" todos | "favorites" | filtro del servidor
+
+    val folders: Flow<Set<String>> = repo.session.foldersFlow
+
     init {
         viewModelScope.launch {
             _authState.value = if (repo.isLoggedIn()) AuthState.LOGGED_IN else AuthState.LOGGED_OUT
@@ -95,17 +106,6 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private val pageSize = 60
-    private var mediaOffset = 0
-    private var filesOffset = 0
-
-    // Estado actual de orden/filtro (se reaplica al refrescar)
-    private var curSort = "date"
-    private var curOrder = "desc"
-    private var curFilter = ""   // "" todos | "favorites" | filtro del servidor
-
-    val folders: Flow<Set<String>> = repo.session.foldersFlow
-
     private suspend fun loadPrefsIntoState() {
         curSort = repo.session.sortFlow.first()
         curOrder = repo.session.orderFlow.first()
@@ -118,7 +118,7 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _authLoading.value = true; _authError.value = null
             repo.login(login, password)
-                .onSuccess { _authState.value = AuthState.LOGGED_IN; loadPrefsIntoState(); refresh() }
+                .onSuccess { _authState.value = AuthState.LOGGED_IN; resumeAutoSync(); loadPrefsIntoState(); refresh() }
                 .onFailure { _authError.value = it.message ?: "Error al iniciar sesion" }
             _authLoading.value = false
         }
@@ -129,10 +129,15 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _authLoading.value = true; _authError.value = null
             repo.register(username, email, password, displayName.ifBlank { username })
-                .onSuccess { _authState.value = AuthState.LOGGED_IN; refresh() }
+                .onSuccess { _authState.value = AuthState.LOGGED_IN; resumeAutoSync(); refresh() }
                 .onFailure { _authError.value = it.message ?: "Error al crear la cuenta" }
             _authLoading.value = false
         }
+    }
+
+    /** La copia automatica sobrevive al cierre de sesion: al volver a entrar se programa otra vez. */
+    private suspend fun resumeAutoSync() {
+        if (repo.session.autoSyncFlow.first()) SyncManager.schedulePeriodic(getApplication(), repo.session.wifiOnlyFlow.first())
     }
 
     fun logout() {

@@ -211,15 +211,15 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
                     Icon(Icons.Default.Add, contentDescription = "Subir")
                 }
             }
-        },
-        snackbarHost = { SnackbarHost(snackbar) }
+        }
     ) { padding ->
         HomeScreenContent(files, serverBase, vm, tabState, homeState, viewerState)(padding)
     }
 
     openImage?.let { (list, index) ->
         ViewerScreen(
-            media = list,
+            // Each item as the home lists hold it now (e.g. its favourite flag), or as captured once they don't.
+            media = (home.media + home.files).associateBy { it.id }.let { current -> list.map { current[it.id] ?: it } },
             index = index,
             serverBase = serverBase,
             token = vm.token(),
@@ -299,6 +299,9 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
     lastShare?.let { share ->
         ShareLinkResultDialog(share = share, onDismiss = { vm.clearLastShare() })
     }
+
+    // Drawn after the full-screen views, so a message shows over whichever screen is open.
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) { SnackbarHost(snackbar) }
 }
 
 internal fun selectedTab(tabState: MutableState<Tab>): Tab = tabState.value
