@@ -2,7 +2,16 @@ package es.dorvaria.greatcloud
 
 import android.Manifest
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -14,7 +23,7 @@ import es.dorvaria.greatcloud.sync.SyncManager
 import es.dorvaria.greatcloud.sync.UploadCenter
 import es.dorvaria.greatcloud.sync.UploadState
 import es.dorvaria.greatcloud.ui.CloudViewModel
-import es.dorvaria.greatcloud.widget.RecentPhotosWidget
+import es.dorvaria.greatcloud.widget.RecentPhotosWidgetReceiver
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -125,13 +134,44 @@ class BackgroundTest : StubTest() {
     }
 
     @Test
-    fun widgetShowsTheNewestPhotosOfTheSnapshot() {
+    fun widgetShowsTheNewestPhotosOfTheSnapshotAndOpensTheApp() {
         signUp()
-        upload("a.jpg", "image/jpeg", jpeg())
+        listOf("a", "b", "c", "d").forEach { upload("$it.jpg", "image/jpeg", jpeg()) }
         upload("doc.txt", "text/plain", "x".toByteArray())
         val listed = runBlocking { repo.listFiles("all").getOrThrow() }
         repo.saveSnapshot(CachedSnapshot(null, listed, emptyList()))
-        val bitmaps = offMain { RecentPhotosWidget().recentBitmaps(app) }
-        assertEquals(1, bitmaps.size)
+        val view = placeWidget()
+        assertEquals(listOf("GreatCloud", "foto", "foto", "foto"), shown(view))
+        descendants(view).first { it.hasOnClickListeners() }.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun widgetWithoutPhotosAsksToOpenTheApp() {
+        signUp()
+        assertEquals(listOf("GreatCloud", "Abre la app para ver tus fotos"), shown(placeWidget()))
+    }
+
+    /** The phone places the widget and asks its receiver for a first update; returns what the host shows. */
+    private fun placeWidget(): View {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val receiver = ComponentName(app, RecentPhotosWidgetReceiver::class.java)
+        widgets.addBoundWidget(7, AppWidgetProviderInfo().apply { provider = receiver })
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
+        await { widgets.getViewFor(7)?.let { "GreatCloud" in shown(it) } == true }
+        return widgets.getViewFor(7)
+    }
+
+    private fun descendants(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The texts a widget view shows, and "foto" for each picture. */
+    private fun shown(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ImageView && view.drawable is BitmapDrawable -> listOf("foto")
+        view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
