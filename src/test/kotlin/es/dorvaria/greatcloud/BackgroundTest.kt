@@ -14,16 +14,21 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import coil.Coil
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import es.dorvaria.greatcloud.data.CachedSnapshot
+import es.dorvaria.greatcloud.sync.MediaSyncWorker
 import es.dorvaria.greatcloud.sync.SyncManager
 import es.dorvaria.greatcloud.sync.UploadCenter
 import es.dorvaria.greatcloud.sync.UploadState
 import es.dorvaria.greatcloud.ui.CloudViewModel
 import es.dorvaria.greatcloud.widget.RecentPhotosWidgetReceiver
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,6 +93,25 @@ class BackgroundTest : StubTest() {
         assertEquals(WorkInfo.State.ENQUEUED, info.state)
         assertEquals(1, info.runAttemptCount)
         assertTrue(UploadCenter.tasks.value.all { it.state == UploadState.FAILED })
+    }
+
+    @Test
+    fun aStoppedRunEndsWithoutFailingTheRestOrASummary() {
+        signUp()
+        val reading = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        FakeMediaProvider.opening = { reading.countDown(); stopped.await() }
+        val worker = TestListenableWorkerBuilder<MediaSyncWorker>(app).build()
+        runBlocking {
+            // WorkManager stops the worker (e.g. the network is lost) while it reads the first photo.
+            val run = launch(Dispatchers.Default) { worker.doWork() }
+            reading.await()
+            run.cancel()
+            stopped.countDown()
+            run.join()
+        }
+        assertEquals(listOf(UploadState.UPLOADING, UploadState.QUEUED, UploadState.QUEUED), UploadCenter.tasks.value.map { it.state })
+        assertTrue("Copia de seguridad completada" !in notificationTitles())
     }
 
     @Test

@@ -84,6 +84,21 @@ class DataLayerTest : StubTest() {
     }
 
     @Test
+    fun startWithoutNetworkKeepsTheCachedLists() {
+        signUp()
+        upload("a.jpg", "image/jpeg", jpeg())
+        upload("doc.txt", "text/plain", "x".toByteArray())
+        val vm = viewModel()
+        await { vm.home.value.media.size == 1 && !vm.home.value.loading }
+        stub.stop()
+        val next = CloudViewModel(app)
+        await { next.authState.value == AuthState.LOGGED_IN && !next.home.value.loading }
+        assertEquals(listOf("a.jpg", "doc.txt"), next.home.value.let { it.media + it.files }.map { it.name })
+        assertEquals(1, next.home.value.stats?.photos)
+        assertEquals(listOf("a.jpg"), repo.loadSnapshot()!!.media.map { it.name })
+    }
+
+    @Test
     fun manualUploadEndsDoneAndIsListed() {
         signUp()
         val media = arrayOf(FakeMedia(1, "playa.jpg", "image/jpeg", jpeg()), FakeMedia(2, "notas.txt", "text/plain", "hola".toByteArray()))

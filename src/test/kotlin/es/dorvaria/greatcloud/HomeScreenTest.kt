@@ -55,6 +55,22 @@ class HomeScreenTest : UiTest() {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h1600dp")
+    fun photosGridLoadsTheNextPageWhileItsEndIsInView() {
+        // 60 photos: the first page fits the screen and is cached as it is.
+        repeat(58) { upload("foto$it.png", "image/png", ByteArray(16)) }
+        closeActivity()
+        launch()
+        waitForDescription("foto0.png")
+        // One more: opened again, the cache and the new first page hold 60, and the oldest photo is on the second.
+        upload("nueva.png", "image/png", ByteArray(16))
+        closeActivity()
+        launch()
+        waitForDescription("nueva.png")
+        waitForDescription("playa.jpg")
+    }
+
+    @Test
     fun filesTabDeletesARow() {
         rule.onNode(hasText("Archivos") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("notas.txt")

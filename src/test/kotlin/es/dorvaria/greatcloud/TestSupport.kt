@@ -115,6 +115,7 @@ abstract class StubTest {
 
     fun installMedia(vararg items: FakeMedia) {
         FakeMediaProvider.items = items.toList()
+        FakeMediaProvider.opening = {}
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
     }
 }
@@ -196,7 +197,11 @@ class FakeMedia(val id: Long, val name: String, val mime: String, val bytes: Byt
 
 /** The phone's MediaStore for the tests: the images and videos of [items], readable by uri. */
 class FakeMediaProvider : ContentProvider() {
-    companion object { var items: List<FakeMedia> = emptyList() }
+    companion object {
+        var items: List<FakeMedia> = emptyList()
+        /** Runs as a file starts to be read. */
+        var opening: () -> Unit = {}
+    }
 
     private fun rows(uri: Uri) = items.filter {
         val video = uri.pathSegments.contains("video")
@@ -215,6 +220,7 @@ class FakeMediaProvider : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val item = rows(uri).single()
+        opening()
         val file = File.createTempFile("media", item.name).apply { writeBytes(item.bytes) }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }

@@ -187,9 +187,10 @@ class CloudRepository private constructor(private val appContext: Context) {
 
     /** Marca/desmarca un archivo como favorito. Devuelve el nuevo estado. */
     suspend fun setFavorite(id: Long, favorite: Boolean): Result<Boolean> = runCatching {
-        // When the reply lacks the field, this returns the requested state as if the server had
-        // applied it.
-        ensureApi().setFavorite(id, FavoriteRequest(favorite)).body()?.favorite ?: favorite
+        val body = ensureApi().setFavorite(id, FavoriteRequest(favorite)).body()
+        if (body?.ok != true) throw Exception("No se pudo cambiar el favorito")
+        // When an accepted reply lacks the field, this returns the requested state.
+        body.favorite ?: favorite
     }
 
     /**

@@ -13,6 +13,9 @@ import androidx.work.WorkerParameters
 import es.dorvaria.greatcloud.R
 import es.dorvaria.greatcloud.data.CloudRepository
 import es.dorvaria.greatcloud.widget.RecentPhotosWidget
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import java.io.File
 import java.text.SimpleDateFormat
@@ -86,12 +89,16 @@ class MediaSyncWorker(
                 // time zone.
                 val takenAt = fmt.format(Date(item.dateTakenMillis))
                 val result = repo.uploadFile(cached, item.mimeType, item.clientId, takenAt)
+                // A stop by WorkManager comes back as a failed upload; it ends the run instead.
+                currentCoroutineContext().ensureActive()
                 if (result.isSuccess) {
                     UploadCenter.setState(item.clientId, UploadState.DONE)
                 } else {
                     failed++
                     UploadCenter.setState(item.clientId, UploadState.FAILED, result.exceptionOrNull()?.message)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 failed++
                 UploadCenter.setState(item.clientId, UploadState.FAILED, e.message)

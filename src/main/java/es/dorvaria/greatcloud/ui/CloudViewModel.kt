@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CloudViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -84,6 +85,8 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
     private val pageSize = 60
     private var mediaOffset = 0
     private var filesOffset = 0
+    // Sube con cada refresco: una pagina pedida antes pertenece a las listas anteriores
+    private var listsVersion = 0
 
     // Estado actual de orden/filtro (se reaplica al refrescar)
     private var curSort = "date"
@@ -165,19 +168,22 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refresh() {
         viewModelScope.launch {
+            listsVersion++
             _home.value = _home.value.copy(loading = true)
-            val stats = repo.stats().getOrNull()
+            // A failed call (no network) keeps what is on screen, so neither the cached lists nor
+            // the offline cache are emptied.
+            val stats = repo.stats().getOrElse { _home.value.stats }
             // Only media is narrowed by favorites or by the server filter. An empty filter applies
             // neither.
             val media = repo.listFiles(kind = "media", limit = pageSize, offset = 0,
                 favorite = favoriteFilter(), sort = curSort, order = curOrder,
-                filter = serverFilter()).getOrNull().orEmpty()
+                filter = serverFilter()).getOrElse { _home.value.media }
             // Documents take sort and order but never the favorites or server filter.
             val docs = repo.listFiles(kind = "file", limit = pageSize, offset = 0,
-                sort = curSort, order = curOrder).getOrNull().orEmpty()
-            val memories = repo.memories().getOrNull().orEmpty()
-            // Offsets are set to the counts actually received, so the next page starts right after
-            // what is on screen.
+                sort = curSort, order = curOrder).getOrElse { _home.value.files }
+            val memories = repo.memories().getOrElse { _home.value.memories }
+            // Offsets are set to the counts now listed, so the next page starts right after what
+            // is on screen.
             mediaOffset = media.size; filesOffset = docs.size
             _home.value = _home.value.copy(
                 stats = stats, media = media, files = docs, memories = memories, loading = false,
@@ -217,8 +223,10 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
         val s = _home.value; if (s.loading || s.loadingMoreMedia || s.mediaEnd) return
         viewModelScope.launch {
             _home.value = _home.value.copy(loadingMoreMedia = true)
+            val version = listsVersion
             val more = repo.listFiles("media", pageSize, mediaOffset, favorite = favoriteFilter(),
                 sort = curSort, order = curOrder, filter = serverFilter()).getOrNull().orEmpty()
+            if (version != listsVersion) { _home.value = _home.value.copy(loadingMoreMedia = false); return@launch }
             mediaOffset += more.size
             _home.value = _home.value.copy(media = _home.value.media + more, loadingMoreMedia = false,
                 mediaEnd = more.size < pageSize)
@@ -229,8 +237,10 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
         val s = _home.value; if (s.loading || s.loadingMoreFiles || s.filesEnd) return
         viewModelScope.launch {
             _home.value = _home.value.copy(loadingMoreFiles = true)
+            val version = listsVersion
             val more = repo.listFiles("file", pageSize, filesOffset,
                 sort = curSort, order = curOrder).getOrNull().orEmpty()
+            if (version != listsVersion) { _home.value = _home.value.copy(loadingMoreFiles = false); return@launch }
             filesOffset += more.size
             _home.value = _home.value.copy(files = _home.value.files + more, loadingMoreFiles = false,
                 filesEnd = more.size < pageSize)
@@ -290,8 +300,8 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
 
     fun pinSelectedOffline() {
         val targets = selectedFiles(); if (targets.isEmpty()) return
-        // Pinning runs on IO because it downloads the file content.
-        viewModelScope.launch(Dispatchers.IO) { pinSelectedItemsOffline(targets) }
+        // OfflineStore.pin downloads on IO itself; the state is written back on the main thread.
+        viewModelScope.launch { pinSelectedItemsOffline(targets) }
     }
 
     // ---------- Compartir enlaces publicos ----------
@@ -357,7 +367,7 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun pinOffline(file: FileDto) {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             val ok = OfflineStore.pin(getApplication(), file)
             _home.value = _home.value.copy(message = if (ok) "Guardado sin conexion" else "No se pudo descargar")
         }
@@ -367,7 +377,7 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Deja disponibles sin conexion los favoritos que aun no lo estan. */
     fun syncFavorites() {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             val pinned = repo.session.offlineIds()
             val favorites = repo.listFiles("all", 200, 0, favorite = true).getOrNull().orEmpty()
             val count = favorites.filter { it.id.toString() !in pinned }
@@ -484,10 +494,12 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
                 // The temporary copy is removed once the upload has succeeded or failed.
                 temp.delete()
             }
-            refresh()
             // refresh copies the current state when it finishes, so this message is kept rather
-            // than overwritten.
-            _home.value = _home.value.copy(message = "Subidos $ok archivo(s)")
+            // than overwritten. Both write the state on the main thread, as every other update does.
+            withContext(Dispatchers.Main) {
+                refresh()
+                _home.value = _home.value.copy(message = "Subidos $ok archivo(s)")
+            }
         }
     }
 
@@ -498,10 +510,12 @@ class CloudViewModel(app: Application) : AndroidViewModel(app) {
                 .let { File(it, name).also { f -> FileOutputStream(f).use { s -> s.write(bytes) } } }
             val r = repo.uploadFile(temp, "image/jpeg", null, null)
             temp.delete()
-            refresh()
-            _home.value = _home.value.copy(
-                message = if (r.isSuccess) "Foto editada guardada" else "No se pudo guardar"
-            )
+            withContext(Dispatchers.Main) {
+                refresh()
+                _home.value = _home.value.copy(
+                    message = if (r.isSuccess) "Foto editada guardada" else "No se pudo guardar"
+                )
+            }
         }
     }
 

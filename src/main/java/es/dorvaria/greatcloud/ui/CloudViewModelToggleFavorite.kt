@@ -5,7 +5,8 @@ import es.dorvaria.greatcloud.data.api.FileDto
 internal suspend fun CloudViewModel.toggleFavoriteItem(file: FileDto) {
     // The new value is flipped from the passed file, not from the current list state.
     val next = !file.favorite
-    repo.setFavorite(file.id, next)
+    // A change the server did not accept leaves the lists as they are.
+    if (repo.setFavorite(file.id, next).isFailure) return
     val current = _home.value
     _home.value = current.copy(
         media = current.media.map { if (it.id == file.id) it.copy(favorite = next) else it },

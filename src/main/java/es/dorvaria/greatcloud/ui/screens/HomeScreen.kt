@@ -561,9 +561,10 @@ internal fun PhotosTab(
             last >= files.size - 12
         }
     }
-    // Runs only when the near-end flag or the end-of-media flag changes, not on every
-    // recomposition. Once mediaEnd is true, no further pages are requested.
-    LaunchedEffect(loadMore, state.mediaEnd) {
+    // Runs only when the near-end flag, the end-of-media flag or a load ends, not on every
+    // recomposition, so an end still in view asks for the next page. Once mediaEnd is true, no
+    // further pages are requested.
+    LaunchedEffect(loadMore, state.mediaEnd, state.loading, state.loadingMoreMedia) {
         if (loadMore && !state.mediaEnd) onLoadMoreMedia()
     }
     LazyVerticalGrid(
@@ -629,8 +630,9 @@ internal fun FilesTab(
             last >= state.files.size - 5
         }
     }
-    // Fires only when the near-end flag or filesEnd changes, and never after filesEnd is true.
-    LaunchedEffect(loadMore, state.filesEnd) {
+    // Fires only when the near-end flag or filesEnd changes or a load ends, and never after
+    // filesEnd is true.
+    LaunchedEffect(loadMore, state.filesEnd, state.loading, state.loadingMoreFiles) {
         if (loadMore && !state.filesEnd) onLoadMoreFiles()
     }
     LazyColumn(state = listState, contentPadding = PaddingValues(12.dp)) {

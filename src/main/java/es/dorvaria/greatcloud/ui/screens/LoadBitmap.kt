@@ -6,6 +6,7 @@ import androidx.core.graphics.drawable.toBitmap
 import coil.Coil
 import coil.request.ImageRequest
 import coil.request.SuccessResult
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadBitmap(context: Context, imageUrl: String?): Bitmap? =
     try {
@@ -14,6 +15,8 @@ internal suspend fun loadBitmap(context: Context, imageUrl: String?): Bitmap? =
             ImageRequest.Builder(context).data(imageUrl).allowHardware(false).build()
         val result = Coil.imageLoader(context).execute(req)
         (result as? SuccessResult)?.drawable?.toBitmap()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any load failure gives null, the same as a non-success result.
         null
