@@ -52,11 +52,11 @@ class SessionStore(private val context: Context) {
     val serverFlow: Flow<String> = ServerFlow(dataStore.data)
     val usernameFlow: Flow<String?> = UsernameFlow(dataStore.data)
     val displayNameFlow: Flow<String?> = DisplayNameFlow(dataStore.data)
-    val autoSyncFlow: Flow<Boolean> = SessionStoreSpecialInlinedMap5(dataStore.data)
-    val syncVideosFlow: Flow<Boolean> = SessionStoreSpecialInlinedMap6(dataStore.data)
-    val wifiOnlyFlow: Flow<Boolean> = SessionStoreSpecialInlinedMap7(dataStore.data)
-    val foldersFlow: Flow<Set<String>> = SessionStoreSpecialInlinedMap8(dataStore.data)
-    val appLockFlow: Flow<Boolean> = SessionStoreSpecialInlinedMap9(dataStore.data)
+    val autoSyncFlow: Flow<Boolean> = AutoSyncFlow(dataStore.data)
+    val syncVideosFlow: Flow<Boolean> = SyncVideosFlow(dataStore.data)
+    val wifiOnlyFlow: Flow<Boolean> = WifiOnlyFlow(dataStore.data)
+    val foldersFlow: Flow<Set<String>> = FoldersFlow(dataStore.data)
+    val appLockFlow: Flow<Boolean> = AppLockFlow(dataStore.data)
     val offlineIdsFlow: Flow<Set<String>> = offlineIds
     val sortFlow: Flow<String> = sort
     val orderFlow: Flow<String> = order

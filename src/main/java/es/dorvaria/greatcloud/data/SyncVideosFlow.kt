@@ -4,10 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SessionStoreSpecialInlinedMap9(
-    private val `$this$m`: Flow<Preferences>
+class SyncVideosFlow(
+    private val upstream: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        `$this$m`.collect(SessionStoreSpecialInlinedMap9Collector(collector))
+        // Each Preferences value yields one Boolean, so a change to an unrelated key re-emits the
+        // same value again.
+        upstream.collect(SyncVideosFlowCollector(collector))
     }
 }

@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SessionStoreSpecialInlinedMap7(
-    private val `$this$m`: Flow<Preferences>
+class WifiOnlyFlow(
+    private val upstream: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        `$this$m`.collect(SessionStoreSpecialInlinedMap7Collector(collector))
+        upstream.collect(WifiOnlyFlowCollector(collector))
     }
 }

@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SessionStoreSpecialInlinedMap8(
-    private val `$this$m`: Flow<Preferences>
+class FoldersFlow(
+    private val upstream: Flow<Preferences>
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        // Every collect call starts a separate collection of `$this$m`.
-        `$this$m`.collect(SessionStoreSpecialInlinedMap8Collector(collector))
+        // Every collect call starts a separate collection of upstream.
+        upstream.collect(FoldersFlowCollector(collector))
     }
 }

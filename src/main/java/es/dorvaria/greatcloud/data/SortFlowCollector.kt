@@ -1,1 +1,0 @@
-package es.dorvaria.greatcloud.data
