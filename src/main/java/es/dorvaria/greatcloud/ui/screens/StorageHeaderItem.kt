@@ -8,7 +8,7 @@ import es.dorvaria.greatcloud.ui.HomeUiState
 // Cabecera de almacenamiento de la lista de archivos
 class StorageHeaderItem(private val state: HomeUiState) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // The LazyItemScope receiver is unused; the header depends only on state.
         StorageHeader(state)
     }
