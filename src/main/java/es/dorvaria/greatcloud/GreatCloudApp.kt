@@ -7,7 +7,6 @@ import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import es.dorvaria.greatcloud.data.CloudRepository
 import es.dorvaria.greatcloud.data.api.ApiClient
-import kotlin.io.resolve
 
 /**
  * Coil builds its shared loader here, so image requests use the same OkHttp client and current

@@ -129,7 +129,6 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
     // Only queued and uploading tasks count toward the badge. Finished and failed tasks do not
     // show a number.
     val activeUploads = uploads.count { it.state == UploadState.QUEUED || it.state == UploadState.UPLOADING }
-    val files = home.media
 
     Scaffold(
         topBar = {
@@ -213,7 +212,7 @@ fun HomeScreen(vm: CloudViewModel, serverBase: String, onPickUpload: () -> Unit)
             }
         }
     ) { padding ->
-        HomeScreenContent(files, serverBase, vm, tabState, homeState, viewerState)(padding)
+        HomeScreenContent(home.media, serverBase, vm, tabState, homeState, viewerState)(padding)
     }
 
     openImage?.let { (list, index) ->
@@ -524,7 +523,7 @@ private fun MemoriesRow(
 
 @Composable
 internal fun PhotosTab(
-    uiState: HomeUiState,
+    state: HomeUiState,
     media: List<FileDto>,
     serverBase: String,
     onOpenPhoto: (Int) -> Unit,
@@ -532,12 +531,10 @@ internal fun PhotosTab(
     onToggleSelect: (Long) -> Unit,
     onOpenMemory: (MemoryGroupDto, Int) -> Unit
 ) {
-    val state = uiState
-    val files = media
     // With no media but some memories, the grid is still built so the storage header and memories
     // row stay visible. The empty message is shown only when both are empty and nothing is
     // loading.
-    if (files.isEmpty() && !state.loading) {
+    if (media.isEmpty() && !state.loading) {
         val message = when (state.filter) {
             "favorites" -> "No tienes favoritos todavia.\nMarca fotos con la estrella."
             "screenshots" -> "No se encontraron capturas de pantalla."
@@ -555,10 +552,10 @@ internal fun PhotosTab(
     // 0 is the full-width header, so grid index i shows file i - 1. With 40 files this turns true
     // once grid index 28 is visible, about 12 files before the end. With no files, 0 >= -12 is
     // true, so an empty first page still asks for more until mediaEnd is set.
-    val loadMore by remember(files.size) {
+    val loadMore by remember(media.size) {
         derivedStateOf {
             val last = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            last >= files.size - 12
+            last >= media.size - 12
         }
     }
     // Runs only when the near-end flag, the end-of-media flag or a load ends, not on every
@@ -579,9 +576,9 @@ internal fun PhotosTab(
                 MemoriesRow(memories = state.memories, serverBase = serverBase, onOpen = onOpenMemory)
             }
         }
-        // index is the position in files, not the grid index, which is offset by one for the
+        // index is the position in media, not the grid index, which is offset by one for the
         // header. It matches what the viewer receives via onOpen.
-        itemsIndexed(files) { index, file ->
+        itemsIndexed(media) { index, file ->
             PhotosGridItem(index, file, state, serverBase, onToggleSelect, onOpenPhoto)
         }
         // The spinner spans the whole row at the end of the grid and shows only while a further
@@ -610,12 +607,11 @@ private fun LazyGridScope.itemsIndexed(
 
 @Composable
 internal fun FilesTab(
-    uiState: HomeUiState,
+    state: HomeUiState,
     onDelete: (Long) -> Unit,
     onLoadMoreFiles: () -> Unit,
     onToggleSelect: (Long) -> Unit
 ) {
-    val state = uiState
     if (state.files.isEmpty() && !state.loading) {
         EmptyState("No hay archivos todavia.")
         return

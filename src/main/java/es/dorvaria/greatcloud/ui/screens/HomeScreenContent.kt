@@ -55,7 +55,7 @@ internal class HomeScreenContent(
                     // Memories open the viewer on the group's own files, not on media, so the
                     // index counts within group.files.
                     PhotosTab(
-                        uiState = homeUiState(homeState),
+                        state = homeUiState(homeState),
                         media = media,
                         serverBase = serverBase,
                         onOpenPhoto = onOpenPhoto,
@@ -85,7 +85,7 @@ internal class HomeScreenContent(
                             viewModel::toggleSelect
                         }
                     FilesTab(
-                        uiState = homeUiState(homeState),
+                        state = homeUiState(homeState),
                         onDelete = onDeleteFile,
                         onLoadMoreFiles = onLoadMoreFiles,
                         onToggleSelect = onToggleSelect,

@@ -123,7 +123,7 @@ fun UploadQueueScreen(onClose: () -> Unit) {
                                     // The error text is added only when present, giving for
                                     // example "Error • <message>".
                                     t.error?.let { append(" • $it") }
-                                }, style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                                }, style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
@@ -141,9 +141,9 @@ fun UploadQueueScreen(onClose: () -> Unit) {
 private fun Metric(label: String, value: String, color: Color) {
     Column {
         Text(value, color = color,
-            style = androidx.compose.material3.MaterialTheme.typography.headlineSmall,
+            style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold)
-        Text(label, style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+        Text(label, style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
