@@ -5,6 +5,7 @@ import android.os.Build
 
 import com.google.gson.Gson
 
+import es.dorvaria.greatcloud.BuildConfig
 import es.dorvaria.greatcloud.data.api.ApiClient
 import es.dorvaria.greatcloud.data.api.ApiService
 import es.dorvaria.greatcloud.data.api.CheckRequest
@@ -69,7 +70,7 @@ class CloudRepository private constructor(private val appContext: Context) {
                 device = DeviceInfo(
                     deviceId = session.deviceId(),
                     model = Build.MANUFACTURER + " " + Build.MODEL,
-                    appVersion = "1.0.3"
+                    appVersion = BuildConfig.VERSION_NAME
                 )
             )
         )
@@ -276,7 +277,7 @@ class CloudRepository private constructor(private val appContext: Context) {
 
     // ---- Actualizaciones ----
     suspend fun checkUpdate(): Result<VersionResponse> = runCatching {
-        ensureApi().appVersion(4).body() ?: throw Exception("Sin respuesta")
+        ensureApi().appVersion(BuildConfig.VERSION_CODE).body() ?: throw Exception("Sin respuesta")
     }
 
     /** Resuelve una ruta relativa contra el servidor base. */
