@@ -176,8 +176,8 @@ class SessionStore(private val context: Context) {
     suspend fun storageWarned(): Boolean =
         context.dataStore.data.first()[Keys.STORAGE_WARNED] ?: false
 
-    suspend fun setStorageWarned(v: Boolean) {
-        context.dataStore.edit { it[Keys.STORAGE_WARNED] = v }
+    suspend fun setStorageWarned(warned: Boolean) {
+        context.dataStore.edit { it[Keys.STORAGE_WARNED] = warned }
     }
 
     /**

@@ -2,7 +2,7 @@ package es.dorvaria.greatcloud.data
 
 import androidx.datastore.preferences.core.edit
 
-suspend fun SessionStore.setStorageWarned(v: Boolean) {
+suspend fun SessionStore.setStorageWarned(warned: Boolean) {
     // Overwrites the saved flag; writing false is how it gets cleared.
-    dataStore.edit { prefs -> prefs[SessionStore.Keys.STORAGE_WARNED] = v }
+    dataStore.edit { prefs -> prefs[SessionStore.Keys.STORAGE_WARNED] = warned }
 }
